@@ -1,0 +1,9 @@
+package tn.smartplus.mvr.ui.screens
+
+// Default content type: items have none.
+object ListNullKey : Function1<Any?, Void?> {
+    /**
+     * Always null, whatever the item, so all items share one type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

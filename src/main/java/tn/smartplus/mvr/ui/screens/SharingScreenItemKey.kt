@@ -1,0 +1,13 @@
+package tn.smartplus.mvr.ui.screens
+
+import tn.smartplus.mvr.model.TemporaryAccess
+
+/**
+ * Maps a list index to the caller's key; an out-of-range index throws.
+ */
+class SharingScreenItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<TemporaryAccess>
+) : (Int) -> Any {
+    override fun invoke(i: Int) = key(items[i])
+}

@@ -1,0 +1,11 @@
+package tn.smartplus.mvr.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+
+private suspend fun showControlMessage(
+    snackbar: SnackbarHostState,
+    message: String
+) {
+    // showSnackbar suspends until the snackbar is dismissed, so the caller waits that long.
+    snackbar.showSnackbar(message)
+}

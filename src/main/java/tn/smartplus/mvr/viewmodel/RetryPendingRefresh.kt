@@ -1,0 +1,9 @@
+package tn.smartplus.mvr.viewmodel
+
+import kotlinx.coroutines.delay
+
+private suspend fun MvrViewModel.refreshAfterRetryDelay() {
+    // Waits 800 ms before refreshing the active cloud module status.
+    delay(800)
+    refreshActiveCloudModuleStatus()
+}

@@ -1,0 +1,8 @@
+package tn.smartplus.mvr.viewmodel
+
+/** Sequential command step in the v88 module configuration flow. */
+private data class StagingStep(
+    val command: String,
+    val stepLabel: String,
+    val matchesResponse: (String) -> Boolean
+)
