@@ -44,7 +44,7 @@ import tn.smartplus.mvr.ui.screens.PlanningScreen
 import tn.smartplus.mvr.ui.screens.SettingsScreen
 import tn.smartplus.mvr.ui.screens.SharingScreen
 import tn.smartplus.mvr.ui.theme.SmartPlusTheme
-import tn.smartplus.mvr.ui.theme.tealPrimary
+import tn.smartplus.mvr.ui.theme.TealPrimary
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
 class MainActivity : ComponentActivity() {
@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
                                     Column {
                                         Text(
                                             text = "SMART PLUS",
-                                            color = tealPrimary,
+                                            color = TealPrimary,
                                             fontSize = 12.sp,
                                             fontWeight = FontWeight.ExtraBold,
                                             letterSpacing = 2.sp
@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
                             if (isBusy) {
                                 LinearProgressIndicator(
                                     modifier = Modifier.fillMaxWidth(),
-                                    color = tealPrimary
+                                    color = TealPrimary
                                 )
                             }
                         }

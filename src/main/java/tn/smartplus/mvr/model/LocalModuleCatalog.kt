@@ -10,19 +10,19 @@ fun mergeOwnedLocalModules(local: List<MvrModule>, cloud: List<CloudModule>): Li
     val out = local.toMutableList()
     // Duplicate Cloud ids yield one module, built from the first occurrence.
     val phantoms = cloud
-        .filter { it.isProprietaire() && it.id.isNotBlank() }
+        .filter { it.isProprietaire && it.id.isNotBlank() }
         .distinctBy { it.id }
     for (cm in phantoms) {
         // A local module whose cleanId matches takes precedence, so no Cloud entry is added for
         // it.
-        if (out.any { it.cleanId == cm.id }) continue
+        if (out.any { it.getCleanId() == cm.id }) continue
         out.add(
             MvrModule(
-                id = "cloud-local:${cm.id}",
-                hardwareId = cm.id,
-                nom = cm.nom.takeIf { it.isNotBlank() } ?: "Module ${cm.id}",
-                nomSortie1 = cm.parametres?.nomSortie1?.takeIf { it.isNotBlank() } ?: "Sortie 1",
-                nomSortie2 = cm.parametres?.nomSortie2?.takeIf { it.isNotBlank() } ?: "Sortie 2"
+                uid = "cloud-local:${cm.id}",
+                id = cm.id,
+                name = cm.nom.takeIf { it.isNotBlank() } ?: "Module ${cm.id}",
+                output1Name = cm.parametres?.nomSortie1?.takeIf { it.isNotBlank() } ?: "Sortie 1",
+                output2Name = cm.parametres?.nomSortie2?.takeIf { it.isNotBlank() } ?: "Sortie 2"
             )
         )
     }
@@ -33,5 +33,5 @@ fun mergeOwnedLocalModules(local: List<MvrModule>, cloud: List<CloudModule>): Li
 fun matchingLocalModule(local: List<MvrModule>, hardwareId: String): MvrModule? {
     if (hardwareId.isBlank()) return null
     // Two local entries with the same id give null instead of an arbitrary pick.
-    return local.singleOrNull { it.cleanId == hardwareId }
+    return local.singleOrNull { it.getCleanId() == hardwareId }
 }

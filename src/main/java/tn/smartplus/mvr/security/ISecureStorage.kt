@@ -3,7 +3,7 @@ package tn.smartplus.mvr.security
 import tn.smartplus.mvr.model.AuthTokens
 
 interface ISecureStorage {
-    fun getAuthTokens(): AuthTokens
+    fun getAuthTokens(): AuthTokens?
     fun saveAuthTokens(tokens: AuthTokens): Boolean
     /**
      * Saves tokens and clears the refresh flag in one call.

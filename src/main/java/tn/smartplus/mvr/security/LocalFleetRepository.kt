@@ -198,10 +198,10 @@ class LocalFleetRepository(
             val defaultModules = listOf(
                 MvrModule(
                     name = name,
-                    moduleId = id,
+                    id = id,
                     apiToken = legacyToken,
-                    outputMapLabels = "Sortie 1 · Montée",
-                    outputAvalLabels = "Sortie 2 · Descente"
+                    output1Name = "Sortie 1 · Montée",
+                    output2Name = "Sortie 2 · Descente"
                 )
             )
             val saveResult = saveModules(defaultModules)
@@ -229,10 +229,10 @@ class LocalFleetRepository(
         val defaultModules = listOf(
             MvrModule(
                 name = name,
-                moduleId = id,
+                id = id,
                 apiToken = legacyToken,
-                outputMapLabels = "Sortie 1 · Montée",
-                outputAvalLabels = "Sortie 2 · Descente"
+                output1Name = "Sortie 1 · Montée",
+                output2Name = "Sortie 2 · Descente"
             )
         )
         val saveResult = saveModules(defaultModules)

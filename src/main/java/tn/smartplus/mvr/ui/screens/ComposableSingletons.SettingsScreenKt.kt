@@ -13,8 +13,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import tn.smartplus.mvr.ui.theme.stopRed
-import tn.smartplus.mvr.ui.theme.tealPrimary
+import tn.smartplus.mvr.ui.theme.StopRed
+import tn.smartplus.mvr.ui.theme.TealPrimary
 
 // Static composable content (labels, placeholders, button contents, dialog texts) used by the settings screen.
 internal object `ComposableSingletons$SettingsScreenKt` {
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * placed beside a Text label use null instead.
      */
     internal val `lambda$1045484949`: @Composable () -> Unit = {
-        Icon(Icons.Default.Add, contentDescription = "Ajouter un module", tint = tealPrimary)
+        Icon(Icons.Default.Add, contentDescription = "Ajouter un module", tint = TealPrimary)
     }
     internal val `lambda$1989190061`: @Composable () -> Unit = {
         Text("Nom personnalisé (ex: Volet Salon)")
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
         Text("Suppr.")
     }
     internal val `lambda$2078049393`: @Composable () -> Unit = {
-        Icon(Icons.Default.Refresh, contentDescription = "Recharger", tint = tealPrimary)
+        Icon(Icons.Default.Refresh, contentDescription = "Recharger", tint = TealPrimary)
     }
     /**
      * The text color is an opaque ARGB literal (alpha 0xFF). The same literal is used in the
@@ -126,7 +126,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
                 Icons.Default.Info,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = tealPrimary
+                tint = TealPrimary
             )
             Spacer(Modifier.width(8.dp))
             Text(
@@ -245,7 +245,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
             Icons.Default.AutoAwesome,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = tealPrimary
+            tint = TealPrimary
         )
         Spacer(Modifier.width(6.dp))
         Text("Générer un jeton aléatoire sécurisé (24 car.)", fontSize = 12.sp)
@@ -383,7 +383,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
         Text("Fermer")
     }
     internal val `lambda$_946643899`: @Composable () -> Unit = {
-        Text("Erreur de configuration", color = stopRed)
+        Text("Erreur de configuration", color = StopRed)
     }
     /**
      * Offered with the error dialog; restores only the phone-side profile.
@@ -395,7 +395,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
         Text("Réessayer la détection")
     }
     internal val `lambda$_1388398394`: @Composable () -> Unit = {
-        Text("Module non joignable", color = stopRed, fontWeight = FontWeight.Bold)
+        Text("Module non joignable", color = StopRed, fontWeight = FontWeight.Bold)
     }
     internal val `lambda$_631678245`: @Composable RowScope.() -> Unit = {
         Text("Générer")
@@ -443,7 +443,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * second step.
      */
     internal val `lambda$1581305417`: @Composable () -> Unit = {
-        Text("Retour aux valeurs d'usine ?", color = stopRed)
+        Text("Retour aux valeurs d'usine ?", color = StopRed)
     }
     internal val `lambda$_1591382680`: @Composable () -> Unit = {
         Text("Cette commande va effacer tous les paramètres distants en mémoire flash et restaurer les valeurs compilées dans le firmware du module.")
@@ -459,7 +459,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * that remote network credentials are erased.
      */
     internal val `lambda$1139550922`: @Composable () -> Unit = {
-        Text("Dernière confirmation", color = stopRed, fontWeight = FontWeight.Bold)
+        Text("Dernière confirmation", color = StopRed, fontWeight = FontWeight.Bold)
     }
     internal val `lambda$_2033137175`: @Composable () -> Unit = {
         Text("Confirmez-vous définitivement la réinitialisation matérielle d'usine (CFG+DEFAULT) ? Les identifiants réseau distants seront effacés.")

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import tn.smartplus.mvr.ui.theme.tealPrimary
+import tn.smartplus.mvr.ui.theme.TealPrimary
 
 /**
  * Singleton composable lambdas used by ConnectScreen.
@@ -64,10 +64,10 @@ object ComposableSingletonsConnectScreen {
                         Icons.Default.PersonAdd,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = tealPrimary,
+                        tint = TealPrimary,
                     )
                     Spacer(Modifier.width(4.dp))
-                    Text("Créer un compte", color = tealPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Créer un compte", color = TealPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }
 
     val forgotPasswordButtonLabel: @Composable RowScope.() -> Unit = {
@@ -75,10 +75,10 @@ object ComposableSingletonsConnectScreen {
                         Icons.Default.LockReset,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = tealPrimary,
+                        tint = TealPrimary,
                     )
                     Spacer(Modifier.width(4.dp))
-                    Text("Mot de passe oublié ?", color = tealPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Mot de passe oublié ?", color = TealPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }
 
     /**
@@ -104,7 +104,7 @@ object ComposableSingletonsConnectScreen {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The icon has no content description because the title text next to it
                     // already says what the row is.
-                    Icon(Icons.Default.PersonAdd, contentDescription = null, tint = tealPrimary)
+                    Icon(Icons.Default.PersonAdd, contentDescription = null, tint = TealPrimary)
                     Spacer(Modifier.width(8.dp))
                     Text("Créer un compte SmartPlus", fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 }
@@ -133,7 +133,7 @@ object ComposableSingletonsConnectScreen {
     val emailOfAccountLabel: @Composable () -> Unit = { Text("Adresse email de votre compte") }
 
     val alreadyHaveCodeButtonLabel: @Composable RowScope.() -> Unit = {
-                Text("J'ai déjà reçu mon code →", color = tealPrimary, fontSize = 12.sp)
+                Text("J'ai déjà reçu mon code →", color = TealPrimary, fontSize = 12.sp)
             }
 
     val tokenOrEmailCodeLabel: @Composable () -> Unit = { Text("Jeton ou code reçu par email") }
@@ -156,7 +156,7 @@ object ComposableSingletonsConnectScreen {
 
     val activateAccountTitleRow: @Composable () -> Unit = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.MarkEmailRead, contentDescription = null, tint = tealPrimary)
+                    Icon(Icons.Default.MarkEmailRead, contentDescription = null, tint = TealPrimary)
                     Spacer(Modifier.width(8.dp))
                     Text("Activer mon compte", fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 }

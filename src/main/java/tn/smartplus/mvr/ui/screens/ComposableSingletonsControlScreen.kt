@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import tn.smartplus.mvr.ui.theme.slateNavy
-import tn.smartplus.mvr.ui.theme.tealPrimary
+import tn.smartplus.mvr.ui.theme.SlateNavy
+import tn.smartplus.mvr.ui.theme.TealPrimary
 
 internal val noLocalProfileText: @Composable () -> Unit = { Text(text = "Aucun profil local configur\u00e9", fontStyle = FontStyle.Italic) }
 
@@ -36,9 +36,9 @@ internal val noLocalProfileText: @Composable () -> Unit = { Text(text = "Aucun p
  * Both section headers share the 11sp bold style and differ only in their theme colour, which lets
  * the two lists be told apart.
  */
-internal val cloudModulesHeader: @Composable () -> Unit = { Text(text = "MODULES CLOUD", color = tealPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+internal val cloudModulesHeader: @Composable () -> Unit = { Text(text = "MODULES CLOUD", color = TealPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
-internal val localProfilesHeader: @Composable () -> Unit = { Text(text = "PROFILS LOCAUX", color = slateNavy, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+internal val localProfilesHeader: @Composable () -> Unit = { Text(text = "PROFILS LOCAUX", color = SlateNavy, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
 internal val noTargetText: @Composable () -> Unit = { Text(text = "Aucune cible disponible") }
 
