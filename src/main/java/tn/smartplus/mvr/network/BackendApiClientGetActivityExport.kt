@@ -6,7 +6,7 @@ import okhttp3.HttpUrl
 
 import tn.smartplus.mvr.model.ActivityExport
 
-internal suspend fun BackendApiClient.getActivityExport(moduleId: String): Result<ActivityExport> {
+internal suspend fun BackendApiClient.fetchActivityExport(moduleId: String): Result<ActivityExport> {
         val validModuleId = try {
             BackendApiClient.validateModuleId(moduleId)
         } catch (e: Exception) {

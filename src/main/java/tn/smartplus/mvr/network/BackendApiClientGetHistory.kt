@@ -4,7 +4,7 @@ import java.net.URLEncoder
 
 import tn.smartplus.mvr.model.CloudHistoryResponse
 
-internal suspend fun BackendApiClient.getHistory(
+internal suspend fun BackendApiClient.getHistoryRequest(
     moduleId: String, limit: Int, beforeId: String?
 ): Result<CloudHistoryResponse> {
     val validModuleId = try {

@@ -8,7 +8,7 @@ import tn.smartplus.mvr.model.SnapshotPageResponse
  * GET sync/snapshot?limit={limit}&page_token={pageToken}
  * page_token is only added when pageToken is not blank.
  */
-suspend fun BackendApiClient.getSnapshotPage(
+suspend fun BackendApiClient.getSnapshotPageRequest(
     limit: Int,
     pageToken: String?,
 ): Result<SnapshotPageResponse> {

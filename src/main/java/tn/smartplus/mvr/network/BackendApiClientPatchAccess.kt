@@ -21,7 +21,7 @@ suspend fun BackendApiClient.patchAccess(
     return executeAuthenticatedCall(
         { token: String ->
             Request.Builder()
-                .url(getCleanBaseUrl() + "modules/$safeModuleId/access/$safeClientId")
+                .url(cleanBaseUrl + "modules/$safeModuleId/access/$safeClientId")
                 .patch(jsonBody.toRequestBody(BackendApiClient.JSON_MEDIA_TYPE))
                 .header("Authorization", "Bearer $token")
                 .header("Content-Type", "application/json")

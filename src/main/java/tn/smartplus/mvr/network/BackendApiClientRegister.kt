@@ -10,7 +10,7 @@ import tn.smartplus.mvr.model.RegisterResponse
  * Calls POST auth/register with nom, email and password.
  * Only HTTP 202 is treated as success.
  */
-suspend fun BackendApiClient.register(
+suspend fun BackendApiClient.registerRequest(
     password: String,
     nom: String,
     email: String,
@@ -21,9 +21,9 @@ suspend fun BackendApiClient.register(
         if (!BackendApiClient.isValidNewPassword(password)) {
             return Result.failure(
                 BackendApiException(
-                    httpCode = 422,
+                    statusCode = 422,
                     errorCode = "VALIDATION_ERROR",
-                    detail = "Le mot de passe doit comporter entre 12 et 128 caractères",
+                    errorMessage = "Le mot de passe doit comporter entre 12 et 128 caractères",
                 ),
             )
         }
@@ -38,7 +38,7 @@ suspend fun BackendApiClient.register(
         )
         // No Authorization header, unlike the authenticated calls.
         val request = Request.Builder()
-            .url("${getCleanBaseUrl()}auth/register")
+            .url("${cleanBaseUrl}auth/register")
             .post(jsonString.toRequestBody(BackendApiClient.JSON_MEDIA_TYPE))
             .header("Accept", "application/json")
             .build()

@@ -17,10 +17,10 @@ class LoopbackOnlyDns(private val spy: ((String) -> Unit)? = null) : Dns {
 
         return when {
             cleanHostname.equals("localhost", ignoreCase = true) || cleanHostname == "" -> {
-                listOf(InetAddress.getByAddress(hostname, byteArrayOf()))
+                listOf(InetAddress.getByAddress(hostname, byteArrayOf(127, 0, 0, 1)))
             }
             cleanHostname == "::1" -> {
-                listOf(InetAddress.getByAddress(hostname, byteArrayOf()))
+                listOf(InetAddress.getByAddress(hostname, ByteArray(16).also { it[15] = 1 }))
             }
             else -> {
                 val parts = cleanHostname.split(".")

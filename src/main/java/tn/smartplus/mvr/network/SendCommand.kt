@@ -5,7 +5,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import tn.smartplus.mvr.model.CloudCommandRequest
 import tn.smartplus.mvr.model.CloudCommandResponse
 
-suspend fun BackendApiClient.sendCommand(
+suspend fun BackendApiClient.sendCommandRequest(
     commandId: String,
     action: String,
     arguments: Map<String, Any>,

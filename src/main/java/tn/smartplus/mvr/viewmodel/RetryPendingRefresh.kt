@@ -2,7 +2,7 @@ package tn.smartplus.mvr.viewmodel
 
 import kotlinx.coroutines.delay
 
-private suspend fun MvrViewModel.refreshAfterRetryDelay() {
+internal suspend fun MvrViewModel.refreshAfterRetryDelay() {
     // Waits 800 ms before refreshing the active cloud module status.
     delay(800)
     refreshActiveCloudModuleStatus()

@@ -2,7 +2,7 @@ package tn.smartplus.mvr.viewmodel
 
 import kotlinx.coroutines.delay
 
-private suspend fun MvrViewModel.refreshAfterSendDelay() {
+internal suspend fun MvrViewModel.refreshAfterSendDelay() {
     // Waits 800 ms before refreshing the active cloud module status.
     delay(800)
     refreshActiveCloudModuleStatus()

@@ -3,7 +3,7 @@ package tn.smartplus.mvr.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 import tn.smartplus.mvr.network.SessionState
 
-private class SessionStateCollector<T>(private val model: MvrViewModel) : FlowCollector<SessionState> {
+internal class SessionStateCollector(private val model: MvrViewModel) : FlowCollector<SessionState> {
     override suspend fun emit(value: SessionState) {
         // The state is published before the branch below, so observers see RECONNECT_REQUIRED or
         // LOGGED_OUT even if the cleanup that follows is still running.

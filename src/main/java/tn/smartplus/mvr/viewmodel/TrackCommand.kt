@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 import tn.smartplus.mvr.model.CloudCommandResponse
 import tn.smartplus.mvr.network.BackendApiException
 
-private suspend fun MvrViewModel.trackCommand(ctx: CommandTrackingContext, initialResp: CloudCommandResponse) = coroutineScope {
+internal suspend fun MvrViewModel.trackCommand(ctx: CommandTrackingContext, initialResp: CloudCommandResponse) = coroutineScope {
     try {
         // Wait 500 ms before the first status poll.
         delay(500)

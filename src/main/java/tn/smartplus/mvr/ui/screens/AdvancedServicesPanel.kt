@@ -13,6 +13,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
@@ -30,33 +31,41 @@ import tn.smartplus.mvr.model.EquipmentAutomations
 import tn.smartplus.mvr.model.ExternalChannel
 import tn.smartplus.mvr.model.ExternalChannels
 import tn.smartplus.mvr.network.BackendApiException
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.actualiserLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.annulerLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.annulerTestLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.confirmerActionLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.desactiverProgrammationLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.enregistrerActiverLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.envoyerTestLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.preparerActionButtonLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.remplacerCoordonneesLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.testMessageText
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.testerEnvoiLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.verifierResultatLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.votreDemandeLabel
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
 @Composable
 fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: Boolean) {
     val scope = rememberCoroutineScope()
     var expanded by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    // The helpers take the states themselves; the panel reads them through delegates.
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     var instruction by remember { mutableStateOf("") }
-    var preview by remember { mutableStateOf<ActionPreview?>(null) }
-    var cloudResponse by remember { mutableStateOf<CloudCommandResponse?>(null) }
-    var automations by remember { mutableStateOf<EquipmentAutomations?>(null) }
-    var channels by remember { mutableStateOf<ExternalChannels?>(null) }
+    val previewState = remember { mutableStateOf<ActionPreview?>(null) }
+    var preview by previewState
+    val command = remember { mutableStateOf<CloudCommandResponse?>(null) }
+    var cloudResponse by command
+    val rules = remember { mutableStateOf<EquipmentAutomations?>(null) }
+    var automations by rules
+    val channelsState = remember { mutableStateOf<ExternalChannels?>(null) }
+    var channels by channelsState
     // A non-null value opens the test confirmation dialog for that channel.
     var editingCanal by remember { mutableStateOf<String?>(null) }
-
-    // Reloads the channels and, when AI is enabled, the scheduled automations.
-    suspend fun refresh() {
-        // A failure leaves the previously loaded value in place. If both calls fail, the
-        // automations error overwrites the channels error.
-        viewModel.externalChannels(moduleId).onSuccess { channels = it }.onFailure { message = advancedError(it) }
-        // Automations are fetched only when AI is enabled, matching the section that displays
-        // them.
-        if (aiEnabled) {
-            viewModel.equipmentAutomations(moduleId).onSuccess { automations = it }.onFailure { message = advancedError(it) }
-        }
-    }
 
     fun prepareAction(text: String) {
         // Nothing happens while another request runs or when the text is blank.
@@ -83,9 +92,7 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                 if (expanded) {
                     // Data is reloaded only when the panel opens, not when it closes.
                     scope.launch {
-                        busy = true
-                        refresh()
-                        busy = false
+                        refreshWithBusy(busyState, viewModel, moduleId, aiEnabled, channelsState, messageState, rules)
                     }
                 }
             },
@@ -102,29 +109,27 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                     onValueChange = { if (it.length <= 1_000) { instruction = it; preview = null } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
-                    label = { Text("Programmation souhaitée") },
+                    label = votreDemandeLabel,
                 )
                 Button(
                     onClick = { prepareAction(instruction) },
                     enabled = !busy && instruction.isNotBlank(),
-                ) { Text("Préparer la programmation") }
+                    content = preparerActionButtonLabel,
+                )
                 cloudResponse?.let { response ->
                     Text(response.message)
                     Text("Commande : ${response.commandeId}", style = MaterialTheme.typography.bodySmall)
                     OutlinedButton(
                         onClick = {
                             scope.launch {
-                                busy = true
                                 // The result replaces the shown response, so the block keeps
                                 // showing the latest message and command id.
-                                viewModel.confirmCloudCommand(moduleId, response)
-                                    .onSuccess { cloudResponse = it }
-                                    .onFailure { message = advancedError(it) }
-                                busy = false
+                                checkCommandStatus(viewModel, moduleId, response, busyState, command, messageState)
                             }
                         },
                         enabled = !busy,
-                    ) { Text("Envoyer vers l’équipement") }
+                        content = verifierResultatLabel,
+                    )
                 }
                 automations?.items?.forEach { item ->
                     HorizontalDivider()
@@ -139,15 +144,12 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                         OutlinedButton(
                             onClick = {
                                 scope.launch {
-                                    busy = true
-                                    viewModel.runEquipmentAutomation(moduleId, item.id)
-                                        .onSuccess { refresh() }
-                                        .onFailure { message = advancedError(it) }
-                                    busy = false
+                                    cancelRuleAndRefresh(viewModel, moduleId, item, busyState, messageState, aiEnabled, channelsState, rules)
                                 }
                             },
                             enabled = !busy,
-                        ) { Text("Exécuter maintenant") }
+                            content = desactiverProgrammationLabel,
+                        )
                     }
                 }
             }
@@ -162,11 +164,7 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                             busy = busy,
                             onSave = { save, values ->
                                 scope.launch {
-                                    busy = true; message = null
-                                    viewModel.saveExternalChannel(moduleId, channel.canal, save, values)
-                                        .onSuccess { refresh() }
-                                        .onFailure { message = advancedError(it) }
-                                    busy = false
+                                    saveChannelAndRefresh(viewModel, moduleId, channel, save, values, busyState, messageState, aiEnabled, channelsState, rules)
                                 }
                             },
                             onTest = { editingCanal = channel.canal },
@@ -192,13 +190,12 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        busy = true
-                        refresh()
-                        busy = false
+                        runRefreshWithBusy(busyState, viewModel, moduleId, aiEnabled, channelsState, messageState, rules)
                     }
                 },
                 enabled = !busy,
-            ) { Text("Actualiser") }
+                content = actualiserLabel,
+            )
             Text(
                 "Un envoi accepté par un service ne garantit pas sa lecture. Une programmation manquée ou un résultat incertain ne sont pas rejoués automatiquement.",
                 style = MaterialTheme.typography.bodySmall,
@@ -215,17 +212,14 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                 Button(
                     onClick = {
                         scope.launch {
-                            busy = true
-                            viewModel.confirmAction(moduleId, current)
-                                .onSuccess { cloudResponse = it; preview = null; refresh() }
-                                .onFailure { message = advancedError(it) }
-                            busy = false
+                            confirmPreview(viewModel, moduleId, current, busyState, messageState, command, previewState, aiEnabled, channelsState, rules)
                         }
                     },
                     enabled = !busy,
-                ) { Text("Confirmer") }
+                    content = confirmerActionLabel,
+                )
             },
-            dismissButton = { TextButton(onClick = { preview = null }, enabled = !busy) { Text("Annuler") } },
+            dismissButton = { TextButton(onClick = { preview = null }, enabled = !busy, content = annulerLabel) },
             title = { Text("Confirmer pour le module $moduleId") },
             text = { Text("${current.resume}\n\n${current.avertissement}\n\nAperçu valable deux minutes. Questions restantes : ${current.quotaRestant}.") },
         )
@@ -239,18 +233,16 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                     onClick = {
                         editingCanal = null
                         scope.launch {
-                            busy = true; message = null
-                            viewModel.sendTestNotification(moduleId, canal)
-                                .onFailure { message = advancedError(it) }
-                            busy = false
+                            testChannel(viewModel, moduleId, canal, busyState, messageState)
                         }
                     },
                     enabled = !busy,
-                ) { Text("Envoyer le test") }
+                    content = envoyerTestLabel,
+                )
             },
-            dismissButton = { TextButton(onClick = { editingCanal = null }) { Text("Annuler") } },
+            dismissButton = { TextButton(onClick = { editingCanal = null }, content = annulerTestLabel) },
             title = { Text("Envoyer un test $canal ?") },
-            text = { Text("Un message de test sera transmis à ce canal.") },
+            text = testMessageText,
         )
     }
 }
@@ -298,9 +290,10 @@ private fun ExternalChannelEditor(
                     first = ""; second = ""; clearing = false
                 },
                 enabled = !busy && first.isNotBlank() && second.isNotBlank(),
-            ) { Text("Enregistrer les coordonnées") }
+                content = enregistrerActiverLabel,
+            )
         } else {
-            OutlinedButton(onClick = { clearing = true }, enabled = !busy) { Text("Modifier les coordonnées") }
+            OutlinedButton(onClick = { clearing = true }, enabled = !busy, content = remplacerCoordonneesLabel)
         }
     }
     // Email needs no coordinates, so it can always be toggled; other channels only once
@@ -310,8 +303,39 @@ private fun ExternalChannelEditor(
             Text(if (channel.active) "Désactiver ce canal" else "Activer ce canal")
         }
     }
-    if (channel.active) OutlinedButton(onClick = onTest, enabled = !busy) { Text("Tester ce canal") }
+    if (channel.active) OutlinedButton(onClick = onTest, enabled = !busy, content = testerEnvoiLabel)
 }
+
+/**
+ * Reloads the channels and, when AI is enabled, the scheduled automations.
+ */
+internal suspend fun refresh(
+    viewModel: MvrViewModel,
+    moduleId: String,
+    aiEnabled: Boolean,
+    channels: MutableState<ExternalChannels?>,
+    message: MutableState<String?>,
+    rules: MutableState<EquipmentAutomations?>,
+) {
+    // A failure leaves the previously loaded value in place. If both calls fail, the
+    // automations error overwrites the channels error.
+    viewModel.externalChannels(moduleId).onSuccess { channels.value = it }.onFailure { message.value = advancedError(it) }
+    // Automations are fetched only when AI is enabled, matching the section that displays
+    // them.
+    if (aiEnabled) {
+        viewModel.equipmentAutomations(moduleId).onSuccess { rules.value = it }.onFailure { message.value = advancedError(it) }
+    }
+}
+
+/** The same reload as [refresh], under the name the preview and busy helpers use. */
+internal suspend fun refreshPanel(
+    viewModel: MvrViewModel,
+    moduleId: String,
+    aiEnabled: Boolean,
+    channels: MutableState<ExternalChannels?>,
+    message: MutableState<String?>,
+    rules: MutableState<EquipmentAutomations?>,
+) = refresh(viewModel, moduleId, aiEnabled, channels, message, rules)
 
 /**
  * Anything that is not a BackendApiException, or has a null or unknown code, gets the generic "not

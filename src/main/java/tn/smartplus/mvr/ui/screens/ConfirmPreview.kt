@@ -7,7 +7,7 @@ import tn.smartplus.mvr.model.EquipmentAutomations
 import tn.smartplus.mvr.model.ExternalChannels
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
-private suspend fun confirmPreview(
+internal suspend fun confirmPreview(
     viewModel: MvrViewModel,
     moduleId: String,
     preview: ActionPreview,

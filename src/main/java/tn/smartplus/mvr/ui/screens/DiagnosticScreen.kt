@@ -124,7 +124,7 @@ fun DiagnosticScreen(viewModel: MvrViewModel) {
                     
                     cloudOffers.forEach { offer ->
                         Text(
-                            text = "${offer.nom} : ${displayPrice(offer)} · historique ${offer.historiqueJours} jours",
+                            text = "${offer.nom} : ${offer.displayPrice()} · historique ${offer.historiqueJours} jours",
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -140,7 +140,7 @@ fun DiagnosticScreen(viewModel: MvrViewModel) {
                     MetricItem("Module Cloud actif", activeCloudModule?.nom ?: "Aucun", activeCloudModule != null)
                     MetricItem("ID Module Cloud", activeCloudModule?.id ?: "—", true)
                     MetricItem("Droit utilisateur", activeCloudModule?.droit ?: "—", true)
-                    MetricItem("Disponibilité Cloud", activeCloudModule?.disponibilite ?: "inconnue", activeCloudModule?.isOnline() == true)
+                    MetricItem("Disponibilité Cloud", activeCloudModule?.disponibilite ?: "inconnue", activeCloudModule?.isOnline == true)
 
                     lastDiagnosticError?.let { err ->
                         Spacer(modifier = Modifier.height(10.dp))

@@ -5,7 +5,7 @@ import tn.smartplus.mvr.model.EquipmentAutomations
 import tn.smartplus.mvr.model.ExternalChannels
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
-private suspend fun refreshWithBusy(
+internal suspend fun refreshWithBusy(
     busy: MutableState<Boolean>,
     viewModel: MvrViewModel,
     moduleId: String,

@@ -11,7 +11,7 @@ internal suspend fun saveChannelAndRefresh(
   moduleId: String,
   channel: ExternalChannel,
   enabled: Boolean,
-  config: Map<String, String>,
+  config: Map<String, String>?,
   busy: MutableState<Boolean>,
   message: MutableState<String?>,
   aiEnabled: Boolean,

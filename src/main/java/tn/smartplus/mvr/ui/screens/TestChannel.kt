@@ -3,7 +3,7 @@ package tn.smartplus.mvr.ui.screens
 import androidx.compose.runtime.MutableState
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
-private suspend fun testChannel(
+internal suspend fun testChannel(
     viewModel: MvrViewModel,
     moduleId: String,
     canal: String,
