@@ -49,7 +49,6 @@ class MvrViewModelTest {
     }
 
     private fun await(what: String, condition: () -> Boolean) {
-        println("DBG await $what at ${System.currentTimeMillis() % 100000}")
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
