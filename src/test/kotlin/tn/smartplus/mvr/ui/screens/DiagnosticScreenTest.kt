@@ -2,6 +2,7 @@ package tn.smartplus.mvr.ui.screens
 
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHost
 import androidx.activity.compose.setContent
@@ -39,7 +40,8 @@ class DiagnosticScreenTest {
     private fun ComposeUiTest.await(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves only when told: the view model's delays need it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             waitForIdle()
             if (condition()) return
             assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
@@ -76,6 +78,9 @@ class DiagnosticScreenTest {
         onNodeWithText("Activité et assistant").assertDoesNotExist()
 
         onNodeWithText("Historique").performClick()
+        println("DBG busy=${vm.isBusy.value} hist=${vm.cloudHistory.value.size} err=${vm.lastDiagnosticError.value} title=${shows("Historique Cloud")}")
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); waitForIdle(); Thread.sleep(20) }
+        println("DBG busy=${vm.isBusy.value} hist=${vm.cloudHistory.value.size} err=${vm.lastDiagnosticError.value} title=${shows("Historique Cloud")} ${vm.cloudHistory.value.take(2)}")
         await("history") { shows("command_executed (module)") }
         onNodeWithText("command_requested (serveur)").assertExists()
     }

@@ -1,0 +1,8 @@
+package tn.smartplus.mvr.ui.screens
+
+import androidx.compose.runtime.Composable
+import tn.smartplus.mvr.viewmodel.MvrViewModel
+
+@Composable
+fun ControlScreen(viewModel: MvrViewModel) {
+}
