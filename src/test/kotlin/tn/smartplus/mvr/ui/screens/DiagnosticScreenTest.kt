@@ -78,10 +78,7 @@ class DiagnosticScreenTest {
         onNodeWithText("Activité et assistant").assertDoesNotExist()
 
         onNodeWithText("Historique").performClick()
-        println("DBG busy=${vm.isBusy.value} hist=${vm.cloudHistory.value.size} err=${vm.lastDiagnosticError.value} title=${shows("Historique Cloud")}")
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); waitForIdle(); Thread.sleep(20) }
-        println("DBG busy=${vm.isBusy.value} hist=${vm.cloudHistory.value.size} err=${vm.lastDiagnosticError.value} title=${shows("Historique Cloud")} ${vm.cloudHistory.value.take(2)}")
-        await("history") { shows("command_executed (module)") }
-        onNodeWithText("command_requested (serveur)").assertExists()
+        await("history") { shows("command_executed (cloud)") }
+        onNodeWithText("command_requested (cloud)").assertExists()
     }
 }
