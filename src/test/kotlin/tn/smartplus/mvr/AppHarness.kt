@@ -17,6 +17,7 @@ import standin.BackendStandIn
 import standin.ModuleStandIn
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 import java.io.Closeable
+import java.time.Duration
 
 /**
  * Starts the backend and module stand-ins on loopback, points the app's settings at them as the
@@ -45,11 +46,14 @@ class AppHarness(val test: ComposeUiTest) : Closeable {
         get() = MainActivity::class.java.getDeclaredField("viewModel\$delegate")
             .apply { isAccessible = true }.get(controller.get()).let { (it as Lazy<*>).value as MvrViewModel }
 
-    /** Runs the main looper and the composition until [condition] holds. */
+    /**
+     * Runs the main looper and the composition until [condition] holds. The looper's clock moves
+     * with the wall clock, so the view model's delays run out as they would on a device.
+     */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             test.waitForIdle()
             if (condition()) return
             if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")

@@ -1,0 +1,32 @@
+package tn.smartplus.mvr.ui.screens
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.v2.runComposeUiTest
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+import tn.smartplus.mvr.AppHarness
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PlanningScreenTest {
+    @Test
+    fun basicOfferSaysNotIncluded_paidOfferSavesReportPreferences() = runComposeUiTest {
+        AppHarness(this).launch().use { app ->
+            app.login()
+            app.viewModel.selectCloudModule(app.viewModel.cloudModules.value.first { it.id == BackendStandIn.SEED_ONLINE_MODULE_ID })
+            app.tab("Planning")
+            app.waitForText("ne sont pas inclus dans votre offre")
+
+            app.backend.setOffer(BackendStandIn.SEED_OWNER_EMAIL, BackendStandIn.OFFER_PREMIUM)
+            app.viewModel.syncCloud()
+            app.click("Rapports programmés et alertes")
+            app.click("Quotidiens")
+            app.click("Enregistrer les préférences")
+            app.waitForText("Préférences enregistrées.")
+            // The next report time is computed by the server and shown from its copy.
+            app.waitForText("Prochain bilan :")
+        }
+    }
+}
