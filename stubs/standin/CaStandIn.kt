@@ -3,6 +3,7 @@
 // Serves {mqtt_host, pem, pem_sha256} for a self-signed CA made at start-up, on 127.0.0.1.
 package standin
 
+import tn.smartplus.mvr.util.CaCertHelper
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
@@ -33,7 +34,7 @@ class CaStandIn(
         .build()
 
     /** The CA PEM, normalised as util/CaCertHelper.normalizePemString does (LF, one final "\n"). */
-    val pem: String = normalizePem(caCertificate.certificatePem())
+    val pem: String = CaCertHelper.normalizePemString(caCertificate.certificatePem())
 
     /** SHA-256 of the normalised PEM's ASCII bytes, 64 lowercase hex digits. */
     val pemSha256: String = MessageDigest.getInstance("SHA-256")
@@ -107,17 +108,5 @@ class CaStandIn(
         builder.followRedirects(false).followSslRedirects(false)
         clientCertificates?.let { builder.sslSocketFactory(it.sslSocketFactory(), it.trustManager) }
         return builder.build()
-    }
-
-    companion object {
-        fun normalizePem(raw: String): String = raw
-            .replace("\r\n", "\n")
-            .replace("\r", "\n")
-            .split("\n")
-            .map { it.trimEnd() }
-            .filterIndexed { index, line -> index != 0 || line.isNotEmpty() }
-            .joinToString("\n")
-            .trim()
-            .let { if (it.endsWith("\n")) it else "$it\n" }
     }
 }

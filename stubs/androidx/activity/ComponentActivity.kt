@@ -13,7 +13,8 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
 open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
-    private val registry = LifecycleRegistry(this)
+    // Unsafe: under ui-test the composition, and so addObserver, runs on the test host's UI thread.
+    private val registry = LifecycleRegistry.createUnsafe(this)
     override val lifecycle: Lifecycle get() = registry
     override val viewModelStore = ViewModelStore()
 

@@ -1,6 +1,6 @@
 // Stand-in for androidx.activity.compose.setContent: hosts the composition in Compose desktop's
 // offscreen ImageComposeScene (or, when a test installs ComposeHost.override, in ui-test's
-// ComposeUiTest) and provides LocalContext = the activity.
+// ComposeUiTest) and provides LocalContext and LocalLifecycleOwner = the activity.
 package androidx.activity.compose
 
 import androidx.activity.ComponentActivity
@@ -9,6 +9,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Density
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 object ComposeHost {
     var override: ((@Composable () -> Unit) -> Unit)? = null
@@ -20,7 +21,7 @@ object ComposeHost {
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     val activity = this
     val hosted: @Composable () -> Unit = {
-        CompositionLocalProvider(LocalContext provides activity) { content() }
+        CompositionLocalProvider(LocalContext provides activity, LocalLifecycleOwner provides activity) { content() }
     }
     val host = ComposeHost.override
     if (host != null) {

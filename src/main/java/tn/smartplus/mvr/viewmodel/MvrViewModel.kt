@@ -10,15 +10,22 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import tn.smartplus.mvr.model.ActionConfirmation
 import tn.smartplus.mvr.model.ActionPreview
 import tn.smartplus.mvr.model.ActiveTransport
@@ -31,23 +38,42 @@ import tn.smartplus.mvr.model.CloudCommandResponse
 import tn.smartplus.mvr.model.CloudHistoryEvent
 import tn.smartplus.mvr.model.CloudModule
 import tn.smartplus.mvr.model.CloudOffer
+import tn.smartplus.mvr.model.CloudParameters
+import tn.smartplus.mvr.model.CloudParametersPatchRequest
 import tn.smartplus.mvr.model.ConnectionMode
+import tn.smartplus.mvr.model.CreateInvitationRequest
+import tn.smartplus.mvr.model.CreateInvitationResponse
+import tn.smartplus.mvr.model.CreateTemporaryAccessRequest
+import tn.smartplus.mvr.model.CreateTemporaryAccessResponse
 import tn.smartplus.mvr.model.EquipmentAutomation
 import tn.smartplus.mvr.model.EquipmentAutomations
 import tn.smartplus.mvr.model.ExternalChannel
 import tn.smartplus.mvr.model.ExternalChannels
 import tn.smartplus.mvr.model.ExternalDelivery
 import tn.smartplus.mvr.model.ForgotPasswordResponse
+import tn.smartplus.mvr.model.InvitationResponse
+import tn.smartplus.mvr.model.MaintenanceDialogPolicy
+import tn.smartplus.mvr.model.ModuleAccess
 import tn.smartplus.mvr.model.ModuleStatus
+import tn.smartplus.mvr.model.MqttDraft
 import tn.smartplus.mvr.model.MvrModule
+import tn.smartplus.mvr.model.PaginatedListState
+import tn.smartplus.mvr.model.PatchModuleAccessRequest
+import tn.smartplus.mvr.model.PendingLocalV88Target
+import tn.smartplus.mvr.model.PlageHoraire
 import tn.smartplus.mvr.model.RegisterResponse
 import tn.smartplus.mvr.model.ResetPasswordResponse
 import tn.smartplus.mvr.model.ServiceNotices
 import tn.smartplus.mvr.model.ServicePreferences
 import tn.smartplus.mvr.model.SubscriptionResponse
+import tn.smartplus.mvr.model.TemporaryAccess
+import tn.smartplus.mvr.model.V88MaintenanceStatus
+import tn.smartplus.mvr.model.V88RecoveryEnvelope
+import tn.smartplus.mvr.model.V88RecoveryPhase
 import tn.smartplus.mvr.model.VerifyEmailResponse
 import tn.smartplus.mvr.model.matchingLocalModule
 import tn.smartplus.mvr.model.mergeOwnedLocalModules
+import tn.smartplus.mvr.model.toMaintenanceStatus
 import tn.smartplus.mvr.network.BackendApiClient
 import tn.smartplus.mvr.network.BackendApiException
 import tn.smartplus.mvr.network.ConnectionStateMachine
@@ -56,11 +82,23 @@ import tn.smartplus.mvr.network.ModuleCommands
 import tn.smartplus.mvr.network.MvrApiClient
 import tn.smartplus.mvr.network.MvrMqttClient
 import tn.smartplus.mvr.network.SessionState
+import tn.smartplus.mvr.network.acceptInvitation
+import tn.smartplus.mvr.network.createInvitation
+import tn.smartplus.mvr.network.createTemporaryAccess
+import tn.smartplus.mvr.network.deleteAccess
+import tn.smartplus.mvr.network.deleteInvitation
+import tn.smartplus.mvr.network.deleteTemporaryAccess
+import tn.smartplus.mvr.network.getAccesses
+import tn.smartplus.mvr.network.getInvitations
+import tn.smartplus.mvr.network.getTemporaryAccesses
+import tn.smartplus.mvr.network.patchAccess
 import tn.smartplus.mvr.network.resetPassword
 import tn.smartplus.mvr.network.verifyEmail
 import tn.smartplus.mvr.security.ISecureStorage
 import tn.smartplus.mvr.security.LocalFleetRepository
 import tn.smartplus.mvr.security.SecureStorage
+import tn.smartplus.mvr.util.CaCertHelper
+import tn.smartplus.mvr.util.NormalizedCertificate
 
 /**
  * The app's single view model. MainActivity creates it with viewModels() and hands the same
@@ -282,6 +320,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
         }
         mergeLocalModules()
         cloudServiceEpoch++
+        resetSharingLists()
     }
 
     fun setConnectionMode(mode: ConnectionMode) {
@@ -361,6 +400,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
         val localResult = if (local != null && mode != ConnectionMode.INTERNET) {
             mvrApiClient.getStatus(localBaseUrl, local.apiToken)
         } else null
+        _localStatusError.value = localResult?.exceptionOrNull()?.message
         val apiAvailable = when {
             mode == ConnectionMode.LOCAL -> false
             backendClient.isAuthenticated() && _activeCloudModule.value != null -> refreshActiveCloudModuleStatus()
@@ -636,6 +676,795 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun errorText(error: Throwable): String =
         (error as? BackendApiException)?.errorMessage ?: error.message ?: error.toString()
+
+    // ── Sharing (SharingScreen) ─────────────────────────────────────────────
+
+    private val _invitations = MutableStateFlow(PaginatedListState<InvitationResponse>())
+    val invitations: StateFlow<PaginatedListState<InvitationResponse>> = _invitations.asStateFlow()
+
+    private val _members = MutableStateFlow(PaginatedListState<ModuleAccess>())
+    val members: StateFlow<PaginatedListState<ModuleAccess>> = _members.asStateFlow()
+
+    private val _temporaryAccesses = MutableStateFlow(PaginatedListState<TemporaryAccess>())
+    val temporaryAccesses: StateFlow<PaginatedListState<TemporaryAccess>> = _temporaryAccesses.asStateFlow()
+
+    /** The module the lists belong to; the revoke calls, which take only an id, act on it. */
+    private var sharingModuleId: String? = null
+
+    /** Bumped on every reset, exit and change of module: answers of an older context are dropped. */
+    private var sharingGeneration = 0L
+
+    /** The page each list waits for; a newer request of the same list replaces it. */
+    private val sharingPagesInFlight = mutableMapOf<MutableStateFlow<*>, InFlightMarker>()
+
+    /** Parent of the page loads, so that leaving the tab or the session cancels them. */
+    private val sharingLoads = SupervisorJob(viewModelScope.coroutineContext[Job])
+
+    /** The members' default page size, which the list calls clamp to 1..100. */
+    private val sharingPageSize = 50
+
+    /** Makes [moduleId] the sharing context and loads the first page of the three lists. */
+    fun loadSharing(moduleId: String) {
+        if (moduleId != sharingModuleId) {
+            endSharingLoads()
+            sharingModuleId = moduleId
+        }
+        loadInvitations(null)
+        loadMembers(null)
+        loadTemporaryAccesses(null)
+    }
+
+    fun loadMoreInvitations() {
+        _invitations.value.nextCursor?.let { loadInvitations(it) }
+    }
+
+    fun loadMoreMembers() {
+        _members.value.nextCursor?.let { loadMembers(it) }
+    }
+
+    fun loadMoreTemporaryAccesses() {
+        _temporaryAccesses.value.nextCursor?.let { loadTemporaryAccesses(it) }
+    }
+
+    private fun loadInvitations(cursor: String?) = loadSharingPage(
+        _invitations, cursor, { id, after -> backendClient.getInvitations(id, sharingPageSize, after) }
+    ) { it.invitations to it.nextAfterId }
+
+    private fun loadMembers(cursor: String?) = loadSharingPage(
+        _members, cursor, { id, after -> backendClient.getAccesses(id, sharingPageSize, after) }
+    ) { it.acces to it.nextAfterClientId }
+
+    private fun loadTemporaryAccesses(cursor: String?) = loadSharingPage(
+        _temporaryAccesses, cursor, { id, after -> backendClient.getTemporaryAccesses(id, sharingPageSize, after) }
+    ) { it.accesTemporaires to it.nextAfterId }
+
+    /** A null cursor reloads the list from its first page; a cursor appends the page it names. */
+    private fun <T, R> loadSharingPage(
+        list: MutableStateFlow<PaginatedListState<T>>,
+        cursor: String?,
+        fetch: suspend (moduleId: String, cursor: String?) -> Result<R>,
+        page: (R) -> Pair<List<T>, String?>
+    ) {
+        val moduleId = sharingModuleId ?: return
+        val marker = InFlightMarker(sharingGeneration, cursor.orEmpty())
+        // The same page of the same context is asked for once at a time.
+        if (sharingPagesInFlight[list] == marker) return
+        sharingPagesInFlight[list] = marker
+        list.value = if (cursor == null) {
+            PaginatedListState(isInitialLoading = true)
+        } else {
+            list.value.copy(isNextPageLoading = true, errorMessage = null)
+        }
+        viewModelScope.launch(sharingLoads) {
+            val result = fetch(moduleId, cursor)
+            // A reset, an exit or a newer request of this list makes the answer stale.
+            if (sharingPagesInFlight[list] != marker) return@launch
+            sharingPagesInFlight.remove(list)
+            result
+                .onSuccess { response ->
+                    val (items, next) = page(response)
+                    list.value = PaginatedListState(
+                        items = if (cursor == null) items else list.value.items + items,
+                        nextCursor = next
+                    )
+                }
+                .onFailure { error ->
+                    list.value = list.value.copy(
+                        isInitialLoading = false,
+                        isNextPageLoading = false,
+                        errorMessage = errorText(error)
+                    )
+                }
+        }
+    }
+
+    fun revokeInvitation(invitationId: String) {
+        val moduleId = sharingModuleId ?: return
+        runSharingRevoke({ backendClient.deleteInvitation(moduleId, invitationId) }) {
+            _invitations.value = _invitations.value.let { s -> s.copy(items = s.items.filterNot { it.id == invitationId }) }
+        }
+    }
+
+    fun revokeAccess(clientId: String) {
+        val moduleId = sharingModuleId ?: return
+        runSharingRevoke({ backendClient.deleteAccess(moduleId, clientId) }) {
+            _members.value = _members.value.let { s -> s.copy(items = s.items.filterNot { it.clientId == clientId }) }
+        }
+    }
+
+    /** The path names no module; the list it updates is still the context's. */
+    fun revokeTemporaryAccess(temporaryAccessId: String) {
+        if (sharingModuleId == null) return
+        runSharingRevoke({ backendClient.deleteTemporaryAccess(temporaryAccessId) }) {
+            _temporaryAccesses.value = _temporaryAccesses.value.let { s -> s.copy(items = s.items.filterNot { it.id == temporaryAccessId }) }
+        }
+    }
+
+    /** The revoked entry leaves its list only while the context the revoke started in lasts. */
+    private fun runSharingRevoke(call: suspend () -> Result<Unit>, onRevoked: () -> Unit) {
+        val generation = sharingGeneration
+        launchBusy {
+            call()
+                .onSuccess { if (generation == sharingGeneration) onRevoked() }
+                .onFailure { _message.value = errorText(it) }
+        }
+    }
+
+    /** Invites to the context's module; the invitations are read again after. */
+    suspend fun createInvitation(request: CreateInvitationRequest): Result<CreateInvitationResponse> {
+        val moduleId = sharingModuleId ?: return noSharingModule()
+        if (!PlageHoraire.validatePlages(request.plagesAutorisees)) return invalidPlages()
+        val generation = sharingGeneration
+        return backendClient.createInvitation(moduleId, request)
+            .onSuccess { if (generation == sharingGeneration) loadInvitations(null) }
+    }
+
+    /** The access the backend returns replaces the member's entry. */
+    suspend fun updateAccess(clientId: String, patch: PatchModuleAccessRequest): Result<ModuleAccess> {
+        val moduleId = sharingModuleId ?: return noSharingModule()
+        if (!PlageHoraire.validatePlages(patch.plagesAutorisees)) return invalidPlages()
+        val generation = sharingGeneration
+        return backendClient.patchAccess(moduleId, clientId, patch)
+            .onSuccess { access ->
+                if (generation == sharingGeneration) {
+                    _members.value = _members.value.let { s ->
+                        s.copy(items = s.items.map { if (it.clientId == access.clientId) access else it })
+                    }
+                }
+            }
+    }
+
+    /** A deferred start is checked before any request; the temporary accesses are read again after. */
+    suspend fun createTemporaryAccess(request: CreateTemporaryAccessRequest): Result<CreateTemporaryAccessResponse> {
+        val moduleId = sharingModuleId ?: return noSharingModule()
+        request.debutLe?.let { debut ->
+            val (valid, error) = BackendApiClient.validateDebutDiffere(debut)
+            if (!valid) return Result.failure(IllegalArgumentException(error))
+        }
+        val generation = sharingGeneration
+        return backendClient.createTemporaryAccess(moduleId, request)
+            .onSuccess { if (generation == sharingGeneration) loadTemporaryAccesses(null) }
+    }
+
+    /** As the invitee: the module of the returned access appears with the sync that follows. */
+    suspend fun acceptInvitation(token: String): Result<ModuleAccess> =
+        backendClient.acceptInvitation(token)
+            .onSuccess { syncNow()?.let { _message.value = it } }
+
+    private fun <T> noSharingModule(): Result<T> =
+        Result.failure(IllegalStateException("Aucun module Cloud sélectionné."))
+
+    private fun <T> invalidPlages(): Result<T> = Result.failure(
+        IllegalArgumentException("Plage horaire invalide : jours de 1 à 7, heures HH:MM, début différent de la fin (32 plages au plus).")
+    )
+
+    /** SharingScreenExitDisposable: the tab was left, its page loads end and late answers are dropped. */
+    fun onSharingScreenExited() {
+        endSharingLoads()
+        _invitations.value = _invitations.value.copy(isInitialLoading = false, isNextPageLoading = false)
+        _members.value = _members.value.copy(isInitialLoading = false, isNextPageLoading = false)
+        _temporaryAccesses.value = _temporaryAccesses.value.copy(isInitialLoading = false, isNextPageLoading = false)
+    }
+
+    private fun endSharingLoads() {
+        sharingGeneration++
+        sharingPagesInFlight.clear()
+        sharingLoads.cancelChildren()
+    }
+
+    /**
+     * Part of resetSharingContextAndStates. That also runs from the session collector while the
+     * view model is built (the first LOGGED_OUT), before this block's properties exist; with no
+     * context there is nothing to reset.
+     */
+    private fun resetSharingLists() {
+        if (sharingModuleId == null) return
+        endSharingLoads()
+        sharingModuleId = null
+        _invitations.value = PaginatedListState()
+        _members.value = PaginatedListState()
+        _temporaryAccesses.value = PaginatedListState()
+    }
+
+    // ── Control (ControlScreen) ─────────────────────────────────────────────
+
+    /**
+     * Why the last read of the local profile's status failed (MvrApiClient's text, e.g. the 401
+     * one), or null when it succeeded or was not tried. Set by pollOnce.
+     */
+    private val _localStatusError = MutableStateFlow<String?>(null)
+    val localStatusError: StateFlow<String?> = _localStatusError.asStateFlow()
+
+    // ── Settings (SettingsScreen) ───────────────────────────────────────────
+
+    private val _cloudParameters = MutableStateFlow<CloudParameters?>(null)
+    val cloudParameters: StateFlow<CloudParameters?> = _cloudParameters.asStateFlow()
+
+    private val _v88ConfigState = MutableStateFlow(V88ConfigState.IDLE)
+    val v88ConfigState: StateFlow<V88ConfigState> = _v88ConfigState.asStateFlow()
+
+    /** The step the progress dialog shows. */
+    private val _v88StepLabel = MutableStateFlow<String?>(null)
+    val v88StepLabel: StateFlow<String?> = _v88StepLabel.asStateFlow()
+
+    /** The error dialog's text; firmware replies are translated. */
+    private val _v88Error = MutableStateFlow<String?>(null)
+    val v88Error: StateFlow<String?> = _v88Error.asStateFlow()
+
+    /** The active profile's MQTT draft, read again when another profile becomes active. */
+    private val _mqttDraft = MutableStateFlow<MqttDraft?>(null)
+    val mqttDraft: StateFlow<MqttDraft?> = _mqttDraft.asStateFlow()
+
+    /** The envelope of the flow in progress, or of the one that needs a rescue. */
+    private var recoveryEnvelope: V88RecoveryEnvelope? = null
+
+    /**
+     * Bumped on every module or transport change. A maintenance dialog captures it in its
+     * PendingLocalV88Target; a target from an older epoch is refused on confirm.
+     */
+    var selectionEpoch = 0L
+        private set
+
+    /** How long the module may stay silent after an apply, and how often it is asked meanwhile. */
+    private val detectionTimeoutMs = 20_000L
+    private val detectionIntervalMs = 300L
+
+    init {
+        viewModelScope.launch {
+            _activeModule.map { it?.uid }.distinctUntilChanged().collect { uid ->
+                selectionEpoch++
+                loadSettingsForModule(uid)
+            }
+        }
+        viewModelScope.launch { _activeTransport.collect { selectionEpoch++ } }
+    }
+
+    /** Reads the profile's MQTT draft, and offers the rescue when a flow was left unfinished. */
+    private fun loadSettingsForModule(uid: String?) {
+        _mqttDraft.value = null
+        if (uid == null) return
+        launchBusy {
+            val draft = withContext(Dispatchers.IO) { fleetRepository.loadMqttDraft(uid) }
+            val envelope = withContext(Dispatchers.IO) { fleetRepository.loadRecoveryEnvelope(uid) }
+            if (_activeModule.value?.uid != uid) return@launchBusy
+            draft.onSuccess { _mqttDraft.value = it }.onFailure { _message.value = it.message }
+            val pending = envelope.getOrNull()
+            if (pending != null && _v88ConfigState.value == V88ConfigState.IDLE) {
+                recoveryEnvelope = pending
+                _v88ConfigState.value = V88ConfigState.RESCUE_REQUIRED
+            }
+        }
+    }
+
+    private fun noLocalProfile() {
+        _message.value = "Aucun profil local sélectionné."
+    }
+
+    /** Saves [module] in the phone's fleet; the list and, for the active profile, the selection follow. */
+    private suspend fun storeProfile(module: MvrModule): Boolean {
+        val result = withContext(Dispatchers.IO) { fleetRepository.saveModule(module) }
+        result
+            .onSuccess { list ->
+                localProfiles = list
+                mergeLocalModules()
+                if (_activeModule.value?.uid == module.uid) _activeModule.value = module
+            }
+            .onFailure { _message.value = it.message ?: "Échec de l'enregistrement du profil." }
+        return result.isSuccess
+    }
+
+    fun addModule() {
+        val module = MvrModule()
+        launchBusy {
+            if (storeProfile(module)) {
+                selectLocalModule(module)
+                _message.value = "Profil ajouté : renseignez son nom et son ID."
+            }
+        }
+    }
+
+    fun saveModuleLabels(name: String, id: String, output1Name: String, output2Name: String) {
+        val active = _activeModule.value ?: return noLocalProfile()
+        launchBusy {
+            if (storeProfile(active.copy(name = name, id = id, output1Name = output1Name, output2Name = output2Name))) {
+                _message.value = "Libellés enregistrés sur ce téléphone."
+            }
+        }
+    }
+
+    /** Also wipes the profile's secrets and draft; the next profile, or none, becomes active. */
+    fun deleteModule(uid: String) {
+        launchBusy {
+            withContext(Dispatchers.IO) { fleetRepository.deleteModule(uid) }
+                .onSuccess { list ->
+                    localProfiles = list
+                    mergeLocalModules()
+                    if (_activeModule.value?.uid == uid) {
+                        val next = list.firstOrNull()
+                        if (next != null) {
+                            selectLocalModule(next)
+                        } else {
+                            _activeModule.value = null
+                            onSelectionChanged()
+                        }
+                    }
+                    _message.value = "Profil supprimé de ce téléphone."
+                }
+                .onFailure { _message.value = it.message ?: "Échec de la suppression du profil." }
+        }
+    }
+
+    /** Reads the profiles from the phone again; the active one is replaced by its stored copy. */
+    fun reloadModules() {
+        loadLocalProfiles()
+        val active = _activeModule.value ?: return
+        _localModules.value.firstOrNull { it.uid == active.uid }?.let { _activeModule.value = it }
+    }
+
+    fun loadCloudParameters(moduleId: String) {
+        if (_cloudParameters.value?.moduleId != moduleId) _cloudParameters.value = null
+        launchBusy {
+            backendClient.getParameters(moduleId)
+                .onSuccess { if (_activeCloudModule.value?.id == moduleId) _cloudParameters.value = it }
+                .onFailure { _message.value = errorText(it) }
+        }
+    }
+
+    /** Sends the changed fields with the version they were read at; the reply replaces them. */
+    fun saveCloudParameters(moduleId: String, nomSortie1: String, nomSortie2: String, typeEquipement: String, fuseauHoraire: String) {
+        val current = _cloudParameters.value
+        if (current == null || current.moduleId != moduleId) {
+            _message.value = "Rechargez les paramètres du module."
+            return
+        }
+        val patch = CloudParametersPatchRequest(
+            expectedVersion = current.version,
+            nomSortie1 = nomSortie1.takeIf { it != current.nomSortie1 },
+            nomSortie2 = nomSortie2.takeIf { it != current.nomSortie2 },
+            typeEquipement = typeEquipement.takeIf { it != current.typeEquipement },
+            fuseauHoraire = fuseauHoraire.takeIf { it != current.fuseauHoraire }
+        )
+        launchBusy {
+            backendClient.patchParameters(moduleId, patch)
+                .onSuccess {
+                    if (_activeCloudModule.value?.id == moduleId) _cloudParameters.value = it
+                    _message.value = "Paramètres enregistrés dans le compte."
+                }
+                .onFailure { _message.value = errorText(it) }
+        }
+    }
+
+    /** The phone's profile only: the module keeps its token. */
+    fun saveTokenOnPhone(token: String) {
+        val active = _activeModule.value ?: return noLocalProfile()
+        MvrModule.validateV88Token(token)?.let { _message.value = it; return }
+        launchBusy {
+            if (storeProfile(active.copy(apiToken = token))) {
+                _message.value = "Jeton enregistré sur ce téléphone."
+                pollOnce()
+            }
+        }
+    }
+
+    /** A blank draft is removed instead of saved. */
+    fun saveMqttDraft(host: String, user: String, password: String, caPem: String, wifiPassword: String) {
+        val active = _activeModule.value ?: return noLocalProfile()
+        val cert = if (caPem.isBlank()) null else CaCertHelper.processCertificateText(caPem).getOrElse {
+            _message.value = "Certificat CA invalide : ${it.message}"
+            return
+        }
+        val draft = MqttDraft(
+            moduleUid = active.uid,
+            mqttHost = host,
+            mqttUser = user,
+            mqttPassword = password,
+            caCertPem = cert?.normalizedPem ?: "",
+            caFingerprint = cert?.sha256Fingerprint ?: "",
+            wifiPassword = wifiPassword
+        )
+        launchBusy {
+            withContext(Dispatchers.IO) {
+                if (draft.isBlank) fleetRepository.clearMqttDraft(active.uid) else fleetRepository.saveMqttDraft(draft)
+            }
+                .onSuccess {
+                    _mqttDraft.value = draft.takeUnless { it.isBlank }
+                    _message.value = "Brouillon MQTT enregistré sur ce téléphone."
+                }
+                .onFailure { _message.value = it.message ?: "Échec de l'enregistrement du brouillon." }
+        }
+    }
+
+    /** A chosen CA file (DER or PEM) as normalised PEM text, or null with the reason in message. */
+    fun readCaCertificate(bytes: ByteArray?): String? {
+        if (bytes == null) {
+            _message.value = "Fichier illisible."
+            return null
+        }
+        return CaCertHelper.processCertificate(bytes).getOrElse {
+            _message.value = "Certificat CA invalide : ${it.message}"
+            null
+        }?.normalizedPem
+    }
+
+    /** What a maintenance dialog opened now acts on; its confirm checks that it still holds. */
+    fun maintenanceTarget(): PendingLocalV88Target? =
+        _activeModule.value?.let { PendingLocalV88Target(it, selectionEpoch, _activeTransport.value) }
+
+    private fun isTargetValid(target: PendingLocalV88Target?): Boolean = MaintenanceDialogPolicy.canConfirm(
+        target, _activeModule.value, selectionEpoch, _activeTransport.value, _activeCloudModule.value != null
+    )
+
+    private fun confirmTarget(target: PendingLocalV88Target?): Boolean {
+        val valid = isTargetValid(target)
+        if (!valid) _message.value = "Le module ou la connexion a changé : action annulée."
+        return valid
+    }
+
+    /** The AP-only choice holds only while the module's access point is the transport. */
+    fun confirmApOnly(target: PendingLocalV88Target?): Boolean {
+        val valid = isTargetValid(target)
+        if (!valid) _message.value = MaintenanceDialogPolicy.AP_ONLY_LOCAL_REQUIRED_MESSAGE
+        return valid
+    }
+
+    fun applyTokenOnly(target: PendingLocalV88Target?, token: String) {
+        MvrModule.validateV88Token(token)?.let { _message.value = it; return }
+        if (!confirmTarget(target)) return
+        val original = _activeModule.value ?: return
+        runV88Flow(original, original.copy(apiToken = token), null, null, listOf(tokenStep(token)))
+    }
+
+    /** An empty MQTT password keeps the module's; a blank PEM leaves its CA as it is. */
+    fun applyMqttCa(target: PendingLocalV88Target?, host: String, user: String, password: String, caPem: String) {
+        validateMqtt(host, user, password)?.let { _message.value = it; return }
+        val cert = if (caPem.isBlank()) null else CaCertHelper.processCertificateText(caPem).getOrElse {
+            _message.value = "Certificat CA invalide : ${it.message}"
+            return
+        }
+        if (!confirmTarget(target)) return
+        val original = _activeModule.value ?: return
+        val candidate = original.copy(
+            mqttHost = host,
+            mqttUser = user,
+            mqttPassword = password.ifEmpty { original.mqttPassword },
+            caFingerprint = cert?.sha256Fingerprint ?: original.caFingerprint
+        )
+        runV88Flow(original, candidate, null, cert?.normalizedPem, mqttSteps(host, user, password) + caSteps(cert))
+    }
+
+    /** With [apOnly] the router SSID and password are sent empty: the module keeps only its access point. */
+    fun applyGlobalConfiguration(
+        target: PendingLocalV88Target?,
+        ssid: String,
+        wifiPassword: String,
+        token: String,
+        host: String,
+        user: String,
+        password: String,
+        caPem: String,
+        apOnly: Boolean
+    ) {
+        val routerSsid = if (apOnly) "" else ssid
+        val routerPassword = if (apOnly) "" else wifiPassword
+        val error = MvrModule.validateSsid(routerSsid)
+            ?: MvrModule.validateRouterPassword(routerPassword)
+            ?: MvrModule.validateV88Token(token)
+            ?: validateMqtt(host, user, password)
+        if (error != null) {
+            _message.value = error
+            return
+        }
+        val cert = if (caPem.isBlank()) null else CaCertHelper.processCertificateText(caPem).getOrElse {
+            _message.value = "Certificat CA invalide : ${it.message}"
+            return
+        }
+        if (!confirmTarget(target)) return
+        val original = _activeModule.value ?: return
+        val candidate = original.copy(
+            apiToken = token,
+            wifiSsid = routerSsid,
+            wifiPassword = routerPassword,
+            mqttHost = host,
+            mqttUser = user,
+            mqttPassword = password.ifEmpty { original.mqttPassword },
+            caFingerprint = cert?.sha256Fingerprint ?: original.caFingerprint
+        )
+        val steps = listOf(
+            stagingStep(ModuleCommands.ssid(routerSsid), "SSID du routeur"),
+            stagingStep(ModuleCommands.routerPassword(routerPassword), "Mot de passe Wi-Fi du routeur"),
+            tokenStep(token)
+        ) + mqttSteps(host, user, password) + caSteps(cert)
+        runV88Flow(original, candidate, routerPassword, cert?.normalizedPem, steps)
+    }
+
+    private fun validateMqtt(host: String, user: String, password: String): String? =
+        MvrModule.validateMqttHost(host)
+            ?: MvrModule.validateMqttCredential(user, "L'utilisateur MQTT")
+            ?: password.takeIf { it.isNotEmpty() }?.let { MvrModule.validateMqttCredential(it, "Le mot de passe MQTT") }
+
+    /** A staging step whose success reply is the module's "OK <word>". */
+    private fun stagingStep(command: String, label: String) =
+        StagingStep(command, label) { reply -> ModuleCommands.isOkReply(command, reply) }
+
+    private fun tokenStep(token: String) = stagingStep(ModuleCommands.token(token), "Jeton API / mot de passe AP")
+
+    private fun mqttSteps(host: String, user: String, password: String): List<StagingStep> = listOfNotNull(
+        stagingStep(ModuleCommands.mqttHost(host), "Hôte MQTT"),
+        stagingStep(ModuleCommands.mqttUser(user), "Utilisateur MQTT"),
+        password.takeIf { it.isNotEmpty() }?.let { stagingStep(ModuleCommands.mqttPassword(it), "Mot de passe MQTT") }
+    )
+
+    private fun caSteps(cert: NormalizedCertificate?): List<StagingStep> {
+        if (cert == null) return emptyList()
+        val chunks = cert.chunks.mapIndexed { index, chunk ->
+            stagingStep(ModuleCommands.caChunk(chunk), "Certificat CA : bloc ${index + 1}/${cert.chunks.size}")
+        }
+        return listOf(stagingStep(ModuleCommands.caBegin(cert.length, cert.crc32Hex), "Certificat CA : début")) +
+            chunks + stagingStep(ModuleCommands.CFG_CA_END, "Certificat CA : vérification")
+    }
+
+    /** The staged V88 flow; the transport stays as it is until it ends. */
+    private fun runV88Flow(
+        original: MvrModule,
+        candidate: MvrModule,
+        routerPassword: String?,
+        caPem: String?,
+        steps: List<StagingStep>
+    ) {
+        connectionStateMachine.isConfiguring = true
+        _v88Error.value = null
+        _v88StepLabel.value = "Vérification de l'état du module"
+        _v88ConfigState.value = V88ConfigState.STAGING
+        launchBusy {
+            try {
+                stageAndApply(original, candidate, routerPassword, caPem, steps)
+            } finally {
+                connectionStateMachine.isConfiguring = false
+            }
+        }
+    }
+
+    private suspend fun stageAndApply(
+        original: MvrModule,
+        candidate: MvrModule,
+        routerPassword: String?,
+        caPem: String?,
+        steps: List<StagingStep>
+    ) {
+        val token = original.apiToken
+        // 1. The module must be ready: strict status, V88, file system mounted, nothing running.
+        val before = mvrApiClient.getStatus(localBaseUrl, token)
+            .getOrElse { return failV88(it.message ?: "Module injoignable.") }
+            .toMaintenanceStatus()
+        if (!before.isReadyForStaging) return failV88(notReadyText(before))
+
+        // 2. The envelope lets the phone recover whatever happens next.
+        val envelope = V88RecoveryEnvelope(
+            targetUid = original.uid,
+            targetCleanId = original.getCleanId(),
+            originalModule = original,
+            candidateModule = candidate,
+            newRouterPassword = routerPassword,
+            caCertPem = caPem
+        )
+        if (!saveEnvelope(envelope) || !savePhase(V88RecoveryPhase.STAGING_IN_PROGRESS)) {
+            return failV88("Impossible d'enregistrer l'état de reprise sur ce téléphone.")
+        }
+
+        // 3. Staging: each value is held in the module's RAM until the apply.
+        for (step in steps) {
+            _v88StepLabel.value = step.stepLabel
+            val reply = mvrApiClient.sendMaintenanceCommand(localBaseUrl, token, step.command)
+                .getOrElse { return abortV88(token, it.message ?: "Module injoignable.") }
+            if ((reply.statusCode != 200 && reply.statusCode != 202) || !step.matchesResponse(reply.body)) {
+                return abortV88(token, MvrMqttClient.translateFirmwareError(reply.body))
+            }
+        }
+
+        // 4. The module must report what was staged, and still be ready.
+        _v88StepLabel.value = "Contrôle des valeurs en attente"
+        val staged = mvrApiClient.getStatus(localBaseUrl, token)
+            .getOrElse { return abortV88(token, it.message ?: "Module injoignable.") }
+        if (!staged.isParamsStaged || (caPem != null && !staged.isCaStaged)) {
+            return abortV88(token, "Le module n'a pas confirmé les valeurs en attente.")
+        }
+        val ready = staged.toMaintenanceStatus()
+        if (!ready.isReadyForApply) return abortV88(token, notReadyText(ready))
+        if (!savePhase(V88RecoveryPhase.READY_FOR_APPLY) || !savePhase(V88RecoveryPhase.APPLY_REQUESTED)) {
+            return abortV88(token, "Impossible d'enregistrer l'état de reprise sur ce téléphone.")
+        }
+
+        // 5. Apply: the module saves and restarts. Without a reply it may have restarted already,
+        // so the detection decides.
+        _v88StepLabel.value = "Enregistrement et redémarrage du module"
+        val reply = mvrApiClient.sendMaintenanceCommand(localBaseUrl, token, ModuleCommands.CFG_APPLY).getOrNull()
+        if (reply != null &&
+            ((reply.statusCode != 200 && reply.statusCode != 202) || !ModuleCommands.isOkReply(ModuleCommands.CFG_APPLY, reply.body))
+        ) {
+            return abortV88(token, MvrMqttClient.translateFirmwareError(reply.body))
+        }
+        savePhase(V88RecoveryPhase.APPLY_SENT)
+        _v88ConfigState.value = V88ConfigState.RESTARTING
+        detectRestartedModule()
+    }
+
+    /**
+     * 6. Polls the module with the candidate's token until it answers with nothing staged and no
+     * flash write, then saves the candidate profile. Without an answer in time: rescue.
+     */
+    private suspend fun detectRestartedModule() {
+        val envelope = recoveryEnvelope ?: return
+        val candidate = envelope.candidateModule
+        _v88StepLabel.value = "Attente du redémarrage du module"
+        val status = withContext(Dispatchers.IO) {
+            var found: ModuleStatus? = null
+            var droppedOff = envelope.phase != V88RecoveryPhase.APPLY_SENT.name
+            withTimeoutOrNull(detectionTimeoutMs) {
+                while (found == null) {
+                    val answer = mvrApiClient.getStatus(localBaseUrl, candidate.apiToken).getOrNull()
+                    if (answer == null && !droppedOff) {
+                        droppedOff = true
+                        savePhase(V88RecoveryPhase.APPLY_OBSERVED)
+                    }
+                    if (answer != null && answer.dirty == 0 && answer.staged == 0) found = answer else delay(detectionIntervalMs)
+                }
+            }
+            found
+        }
+        if (status == null || !savePhase(V88RecoveryPhase.POST_REBOOT_OBSERVED) || !storeProfile(candidate)) {
+            _v88StepLabel.value = null
+            _v88ConfigState.value = V88ConfigState.RESCUE_REQUIRED
+            return
+        }
+        savePhase(V88RecoveryPhase.CLEANUP_PENDING)
+        withContext(Dispatchers.IO) {
+            fleetRepository.clearRecoveryEnvelope(envelope.targetUid)
+            fleetRepository.clearMqttDraft(envelope.targetUid)
+        }
+        recoveryEnvelope = null
+        _mqttDraft.value = null
+        _status.value = status
+        _isOnline.value = true
+        _v88StepLabel.value = null
+        _v88ConfigState.value = V88ConfigState.SUCCESS
+    }
+
+    private suspend fun saveEnvelope(envelope: V88RecoveryEnvelope): Boolean {
+        val saved = withContext(Dispatchers.IO) { fleetRepository.saveRecoveryEnvelope(envelope) }.isSuccess
+        if (saved) recoveryEnvelope = envelope
+        return saved
+    }
+
+    private suspend fun savePhase(phase: V88RecoveryPhase): Boolean {
+        val envelope = recoveryEnvelope ?: return false
+        return saveEnvelope(envelope.copy(phase = phase.name, timestampMs = System.currentTimeMillis()))
+    }
+
+    /** Drops what was staged on the module; the phone's profile did not change. */
+    private suspend fun abortV88(token: String, error: String) {
+        mvrApiClient.sendMaintenanceCommand(localBaseUrl, token, ModuleCommands.CFG_CANCEL)
+        recoveryEnvelope?.let { envelope ->
+            withContext(Dispatchers.IO) { fleetRepository.clearRecoveryEnvelope(envelope.targetUid) }
+        }
+        recoveryEnvelope = null
+        failV88(error)
+    }
+
+    private fun failV88(error: String) {
+        _v88Error.value = error
+        _v88StepLabel.value = null
+        _v88ConfigState.value = V88ConfigState.ERROR
+    }
+
+    private fun notReadyText(status: V88MaintenanceStatus): String = when {
+        !status.hasRequiredFields -> status.missingFieldDetails ?: "Statut du module incomplet."
+        !status.isVersion88 -> "Firmware V88 requis pour cette configuration."
+        !status.isFsMounted -> "Système de fichiers du module indisponible."
+        !status.isDirtyZero -> "Enregistrement en cours sur le module : patientez."
+        !status.areOutputsIdle -> "Sorties actives ou programmées : arrêtez-les avant de configurer."
+        else -> "Erreur d'enregistrement signalée par le module."
+    }
+
+    /** Looks for the restarted module again, with the candidate's token. */
+    fun retryDetection() {
+        if (recoveryEnvelope == null) {
+            _v88ConfigState.value = V88ConfigState.IDLE
+            return
+        }
+        connectionStateMachine.isConfiguring = true
+        _v88ConfigState.value = V88ConfigState.RESTARTING
+        launchBusy {
+            try {
+                detectRestartedModule()
+            } finally {
+                connectionStateMachine.isConfiguring = false
+            }
+        }
+    }
+
+    /** Puts the profile from before the flow back on this phone; the module is not touched. */
+    fun restorePreviousProfile() {
+        val envelope = recoveryEnvelope ?: return
+        launchBusy {
+            if (storeProfile(envelope.originalModule)) {
+                withContext(Dispatchers.IO) { fleetRepository.clearRecoveryEnvelope(envelope.targetUid) }
+                    .onFailure { _message.value = it.message }
+                recoveryEnvelope = null
+                _v88ConfigState.value = V88ConfigState.IDLE
+                _message.value = "Profil précédent restauré sur ce téléphone."
+                pollOnce()
+            }
+        }
+    }
+
+    /** Closes the success or error dialog. */
+    fun acknowledgeV88Result() {
+        _v88Error.value = null
+        _v88ConfigState.value = V88ConfigState.IDLE
+    }
+
+    fun cancelPendingChanges() = sendSettingsCommand(ModuleCommands.CFG_CANCEL, "Modifications en attente annulées.")
+
+    fun applyMotorDuration(seconds: Int?) {
+        if (seconds == null || seconds !in 1..600) {
+            _message.value = "Durée invalide : de 1 à 600 secondes."
+            return
+        }
+        sendSettingsCommand(ModuleCommands.motorDuration(seconds), "Durée max moteur : $seconds s.")
+    }
+
+    fun setOutputMode(motor: Boolean) =
+        sendSettingsCommand(ModuleCommands.outputMode(motor), if (motor) "Mode Moteur activé." else "Mode Éclairage activé.")
+
+    fun restartModule(target: PendingLocalV88Target?) {
+        if (confirmTarget(target)) sendSettingsCommand(ModuleCommands.RESTART, "Redémarrage du module demandé.")
+    }
+
+    fun resetModule(target: PendingLocalV88Target?) {
+        if (confirmTarget(target)) sendSettingsCommand(ModuleCommands.RESET, "Module réinitialisé.")
+    }
+
+    fun factoryReset(target: PendingLocalV88Target?) {
+        if (!MaintenanceDialogPolicy.isFactoryResetEnabled()) {
+            _message.value = MaintenanceDialogPolicy.FACTORY_RESET_DISABLED_MESSAGE
+            return
+        }
+        if (confirmTarget(target)) sendSettingsCommand(ModuleCommands.CFG_DEFAULT, "Retour aux valeurs d'usine demandé.")
+    }
+
+    /** One command to the module; its reply, translated when it is an error, goes to message. */
+    private fun sendSettingsCommand(command: String, done: String) {
+        val module = _activeModule.value ?: return noLocalProfile()
+        launchBusy {
+            mvrApiClient.sendMaintenanceCommand(localBaseUrl, module.apiToken, command)
+                .onSuccess { reply ->
+                    val ok = (reply.statusCode == 200 || reply.statusCode == 202) && ModuleCommands.isOkReply(command, reply.body)
+                    _message.value = if (ok) done else MvrMqttClient.translateFirmwareError(reply.body)
+                }
+                .onFailure { _message.value = it.message ?: "Module injoignable." }
+            pollOnce()
+        }
+    }
 
     override fun onCleared() {
         stopPolling()

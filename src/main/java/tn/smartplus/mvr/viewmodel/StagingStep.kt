@@ -1,7 +1,7 @@
 package tn.smartplus.mvr.viewmodel
 
 /** Sequential command step in the v88 module configuration flow. */
-private data class StagingStep(
+internal data class StagingStep(
     val command: String,
     val stepLabel: String,
     val matchesResponse: (String) -> Boolean

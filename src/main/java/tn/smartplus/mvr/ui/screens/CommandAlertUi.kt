@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds the colours, icon and title shown together for one command alert.
  */
-private data class CommandAlertUi(
+internal data class CommandAlertUi(
     val bgColor: Color,
     val textColor: Color,
     val icon: ImageVector,

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
-private class ControlScreenDisposable(
+internal class ControlScreenDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val viewModel: MvrViewModel

@@ -15,9 +15,9 @@ class SharingScreenItemContent(
     private val items: List<TemporaryAccess>,
     private val viewModel: MvrViewModel,
     private val itemToRevokeConfirmation: MutableState<TemporaryAccess?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index must lie within items, or this throws during composition.
         val access = items[i]
         // Asks for confirmation before revoking this access

@@ -2,7 +2,7 @@ package tn.smartplus.mvr.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showControlMessage(
+internal suspend fun showControlMessage(
     snackbar: SnackbarHostState,
     message: String
 ) {
