@@ -3,7 +3,6 @@ package tn.smartplus.mvr.ui.screens
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,18 +34,6 @@ import tn.smartplus.mvr.viewmodel.MvrViewModel
 @RunWith(RobolectricTestRunner::class)
 class ControlScreenTest {
 
-    /** Like app.waitUntil, but the main looper's clock moves too: polling and tracking wait on it. */
-    private fun AppHarness.await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            test.waitForIdle()
-            if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     private fun AppHarness.shows(text: String) = test.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun AppHarness.enabled(text: String) = test.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
@@ -55,7 +41,7 @@ class ControlScreenTest {
     /** Picks [item] in the target picker, as the user does. */
     private fun AppHarness.pick(item: String) {
         test.onNodeWithText("Cible :", substring = true).performClick()
-        await("picker item $item") { shows(item) }
+        waitUntil("picker item $item") { shows(item) }
         test.onNodeWithText(item).performClick()
     }
 
@@ -72,29 +58,29 @@ class ControlScreenTest {
             app.backend.commandStepMillis = 200
             app.login()
             app.pick("Volet Salon (#100001)")
-            app.await("API transport") { app.enabled("Activer ↑") && app.shows("Volet Salon (Cloud #100001)") }
+            app.waitUntil("API transport") { app.enabled("Activer ↑") && app.shows("Volet Salon (Cloud #100001)") }
             assertTrue(app.shows("relay_on V88 dure 10 s"))
 
             app.test.onNodeWithText("Activer ↑").performClick()
-            app.await("output 1 on") { app.shows("Arrêter") && app.shows("Statut : executee") }
+            app.waitUntil("output 1 on") { app.shows("Arrêter") && app.shows("Statut : executee") }
             app.test.onNodeWithText("Confirmée par le module", substring = true).assertExists()
-            app.await("stop enabled") { app.enabled("Arrêter") }
+            app.waitUntil("stop enabled") { app.enabled("Arrêter") }
             app.test.onNodeWithText("Arrêter").performClick()
-            app.await("output 1 off") { app.enabled("Activer ↑") && app.viewModel.trackedCommand.value?.action == "relay_off" }
+            app.waitUntil("output 1 off") { app.enabled("Activer ↑") && app.viewModel.trackedCommand.value?.action == "relay_off" }
 
             // BASIC offer: no voice command; a paid offer shows it after the state is read again.
             app.test.onNodeWithText("Commande vocale").assertDoesNotExist()
             app.backend.setOffer(BackendStandIn.SEED_OWNER_EMAIL, BackendStandIn.OFFER_PREMIUM)
             app.test.onNodeWithText("Actualiser l'état").performClick()
-            app.await("voice offered") { app.shows("Langue de dictée") && app.enabled("Commande vocale") }
+            app.waitUntil("voice offered") { app.shows("Langue de dictée") && app.enabled("Commande vocale") }
             app.test.onNodeWithText("Commande vocale").performClick()
             val activity = shadowOf(app.controller.get())
             val started = activity.nextStartedActivityForResult
             assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.action)
             val dictated = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Activer la sortie 2"))
             activity.receiveResult(started.intent, Activity.RESULT_OK, dictated)
-            app.await("voice command sent") { app.shows("Commande vocale :") }
-            app.await("output 2 on") { app.backend.moduleEtat(BackendStandIn.SEED_ONLINE_MODULE_ID).get("r2").asInt == 1 }
+            app.waitUntil("voice command sent") { app.shows("Commande vocale :") }
+            app.waitUntil("output 2 on") { app.backend.moduleEtat(BackendStandIn.SEED_ONLINE_MODULE_ID).get("r2").asInt == 1 }
         }
     }
 
@@ -105,18 +91,18 @@ class ControlScreenTest {
             app.launch()
             app.viewModel.setConnectionMode(ConnectionMode.LOCAL)
             app.pick("Volet local")
-            app.await("local transport") { app.enabled("Activer ↓") && app.shows("Lancer la temporisation") }
+            app.waitUntil("local transport") { app.enabled("Activer ↓") && app.shows("Lancer la temporisation") }
 
             app.test.onNodeWithText("Activer ↓").performClick()
-            app.await("output 2 on") { app.module.state.r2 == 1 && app.enabled("Arrêter") }
+            app.waitUntil("output 2 on") { app.module.state.r2 == 1 && app.enabled("Arrêter") }
             app.test.onNodeWithText("■ ARRÊTER LES DEUX SORTIES").performClick()
-            app.await("both off") { app.module.state.r2 == 0 && app.module.state.r1 == 0 && app.enabled("Activer ↓") }
+            app.waitUntil("both off") { app.module.state.r2 == 0 && app.module.state.r1 == 0 && app.enabled("Activer ↓") }
 
             // "Activer pendant" 1 s on output 1: acknowledged on, then off by the module itself.
             app.test.onNode(hasSetTextAction() and hasText("Durée en secondes", substring = true)).performTextInput("1")
             app.test.onNodeWithText("Lancer la temporisation").performClick()
-            app.await("timer acknowledged") { app.viewModel.status.value?.r1 == 1 }
-            app.await("timer over") { app.module.state.r1 == 0 && app.viewModel.status.value?.r1 == 0 && app.enabled("Activer ↑") }
+            app.waitUntil("timer acknowledged") { app.viewModel.status.value?.r1 == 1 }
+            app.waitUntil("timer over") { app.module.state.r1 == 0 && app.viewModel.status.value?.r1 == 0 && app.enabled("Activer ↑") }
         }
     }
 
@@ -130,27 +116,27 @@ class ControlScreenTest {
             app.launch()
             app.viewModel.setConnectionMode(ConnectionMode.LOCAL)
             app.pick("Volet local")
-            app.await("local transport") { app.enabled("Lancer la temporisation") }
+            app.waitUntil("local transport") { app.enabled("Lancer la temporisation") }
 
             // Out of range: refused, nothing reaches the module.
             val sent = app.module.state.accepted + app.module.state.rejected
             app.test.onNode(hasSetTextAction() and hasText("Durée en secondes", substring = true)).performTextInput("0")
             app.test.onNodeWithText("Lancer la temporisation").performClick()
-            app.await("range message") { app.shows("Durée invalide : de 1 à 604800 secondes.") }
+            app.waitUntil("range message") { app.shows("Durée invalide : de 1 à 604800 secondes.") }
             assertEquals(sent, app.module.state.accepted + app.module.state.rejected)
 
             // The module refuses the token: no transport, and the screen says why.
             app.pick("Volet faux jeton")
-            app.await("401 text") { app.shows("401 Non autorisé : Jeton API incorrect") && app.viewModel.activeTransport.value == ActiveTransport.OFFLINE }
+            app.waitUntil("401 text") { app.shows("401 Non autorisé : Jeton API incorrect") && app.viewModel.activeTransport.value == ActiveTransport.OFFLINE }
             app.test.onAllNodes(hasText("Activer ↑") and isEnabled()).assertCountEquals(0)
 
             // An offline cloud module: the command is refused and its error shown.
             app.viewModel.setConnectionMode(ConnectionMode.INTERNET)
             app.login()
             app.pick("Portail Garage (#100002)")
-            app.await("API transport") { app.enabled("Activer ↑") }
+            app.waitUntil("API transport") { app.enabled("Activer ↑") }
             app.test.onNodeWithText("Activer ↑").performClick()
-            app.await("offline error") { app.shows("Le module est hors ligne") }
+            app.waitUntil("offline error") { app.shows("Le module est hors ligne") }
         }
     }
 }
