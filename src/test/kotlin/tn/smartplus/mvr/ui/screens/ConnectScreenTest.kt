@@ -82,7 +82,7 @@ class ConnectScreenTest {
             app.click("Déconnexion")
             app.waitForText("Adresse email du compte")
             assertEquals(SessionState.LOGGED_OUT, app.viewModel.sessionState.value)
-            assertEquals(1, app.requests("auth/logout"))
+            app.waitUntil("remote logout") { app.requests("auth/logout") == 1 }
         }
     }
 
@@ -94,6 +94,7 @@ class ConnectScreenTest {
             field("Mot de passe").performTextInput("Pas-le-bon-mot-de-passe")
             onNodeWithText("Se connecter").performClick()
             app.waitForText("Email ou mot de passe incorrect")
+            app.waitUntil("idle") { !app.viewModel.isBusy.value }
 
             field("Mot de passe").performTextReplacement(BackendStandIn.SEED_OWNER_PASSWORD)
             onNodeWithText("Se connecter").performClick()
@@ -142,14 +143,14 @@ class ConnectScreenTest {
             app.login()
             app.tab("Connexion")
             app.waitForText("Synchroniser")
+            // The login's own sync ends first (the button is disabled while it runs).
+            app.waitUntil("idle") { !app.viewModel.isBusy.value }
             // A reset elsewhere closes the account's sessions on the server.
             val newPassword = "Nouveau-Mot-De-Passe-2025"
             runBlocking {
                 app.viewModel.forgotPassword(BackendStandIn.SEED_OWNER_EMAIL).getOrThrow()
                 app.viewModel.resetPassword(app.backend.lastCode(BackendStandIn.SEED_OWNER_EMAIL, "reset")!!, newPassword).getOrThrow()
             }
-            // The button is disabled while the login's own sync runs.
-            app.waitUntil("idle") { !app.viewModel.isBusy.value }
             app.click("Synchroniser")
             app.waitUntil("reconnect required") {
                 app.viewModel.sessionState.value == SessionState.RECONNECT_REQUIRED && !app.viewModel.isBusy.value
