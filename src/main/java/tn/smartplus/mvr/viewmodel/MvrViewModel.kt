@@ -257,7 +257,8 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
 
     /** "Synchroniser": health, then profile and cloud modules (snapshot), offers and subscription. */
     fun syncCloud() {
-        launchBusy { syncNow()?.let { _message.value = it } }
+        // A session that ended meanwhile keeps the collector's reconnect message.
+        launchBusy { syncNow()?.takeIf { backendClient.isAuthenticated() }?.let { _message.value = it } }
     }
 
     /** Diagnostic's and Control's "Actualiser": the sync, then a status read on every transport. */

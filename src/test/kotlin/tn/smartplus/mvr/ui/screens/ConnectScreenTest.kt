@@ -156,7 +156,7 @@ class ConnectScreenTest {
                 app.viewModel.sessionState.value == SessionState.RECONNECT_REQUIRED && !app.viewModel.isBusy.value
             }
             app.waitForText("Adresse email du compte")
-            app.waitForText(app.viewModel.message.value!!)
+            app.waitForText("Reconnexion requise : session expirée ou compromise")
             assertFalse(app.test.onAllNodes(hasText("Déconnexion")).fetchSemanticsNodes().isNotEmpty())
         }
     }
