@@ -4,7 +4,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,10 +30,11 @@ class SettingsScreenTest {
     private fun ComposeUiTest.field(label: String) =
         onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo()
 
+    /** Clicks the first enabled node showing [text]; buttons are disabled while the app is busy. */
     private fun ComposeUiTest.tap(app: AppHarness, text: String) {
-        println("T ${System.currentTimeMillis() % 1000000} tap $text")
-        app.waitForText(text)
-        val node = onAllNodesWithText(text, substring = true)[0]
+        val matcher = hasText(text, substring = true) and isEnabled()
+        app.waitUntil("\"$text\" enabled") { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        val node = onAllNodes(matcher)[0]
         // Dialog buttons have no scrolling parent.
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -74,11 +75,7 @@ class SettingsScreenTest {
             onNodeWithText("Générer").performClick()
             tap(app, "Appliquer uniquement le jeton au module")
             tap(app, "Confirmer et redémarrer")
-            var last: Any? = null
-            app.waitUntil("x") { val v = app.viewModel.v88ConfigState.value to app.viewModel.v88StepLabel.value; if (v != last) { println("T ${System.currentTimeMillis() % 1000000} $v"); last = v }; v.first == V88ConfigState.SUCCESS }
-            println("T ${System.currentTimeMillis() % 1000000} state success")
             app.waitForText("Configuration réussie")
-            println("T ${System.currentTimeMillis() % 1000000} text")
             assertNotEquals(oldToken, app.module.apiToken)
             assertEquals(app.module.apiToken, app.viewModel.activeModule.value?.apiToken)
             tap(app, "Terminer")
@@ -99,6 +96,16 @@ class SettingsScreenTest {
             assertEquals(app.module.apiToken, saved.apiToken)
             assertEquals("broker.local" to "volet", saved.mqttHost to saved.mqttUser)
             assertTrue(saved.caFingerprint.isNotEmpty())
+
+            // The cloud module's parameters, saved to the account.
+            app.login()
+            app.viewModel.selectCloudModule(app.viewModel.cloudModules.value.first { it.id == "100001" })
+            app.waitUntil("parameters") { app.viewModel.cloudParameters.value?.moduleId == "100001" }
+            field("Type d'équipement").performTextReplacement("store")
+            tap(app, "Enregistrer dans le compte")
+            app.waitForText("Paramètres enregistrés dans le compte.")
+            assertEquals("store", app.viewModel.cloudParameters.value?.typeEquipement)
+            assertTrue(app.backend.received.any { it.startsWith("PATCH") && it.contains("modules/100001/parameters") })
         }
     }
 
