@@ -18,8 +18,8 @@ class MainActivityTest {
             listOf(
                 "Planning" to "gérer sa planification",
                 "Partage" to "Rejoindre un module partagé",
-                "Réglages" to "Ajouter un module",
-                "Diagnostic" to "Lire l'heure",
+                "Réglages" to "Aucun profil sélectionné",
+                "Diagnostic" to "Actualiser",
                 "Connexion" to "Chemin de connexion",
                 "Commande" to "Actualiser l'état"
             ).forEach { (tab, shown) ->
