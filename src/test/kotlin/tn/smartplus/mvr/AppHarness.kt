@@ -14,25 +14,28 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.BackendStandIn
+import standin.CaStandIn
 import standin.ModuleStandIn
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 import java.io.Closeable
 import java.time.Duration
 
 /**
- * Starts the backend and module stand-ins on loopback, points the app's settings at them as the
+ * Starts the backend, module and CA stand-ins on loopback, points the app's settings at them as the
  * start does, and launches MainActivity inside a ComposeUiTest.
  */
 @OptIn(ExperimentalTestApi::class)
 class AppHarness(val test: ComposeUiTest) : Closeable {
     val backend = BackendStandIn().start()
     val module = ModuleStandIn(BackendStandIn.SEED_ONLINE_MODULE_ID, restartDelayMillis = 300).start()
+    val ca = CaStandIn().start()
     lateinit var controller: ActivityController<MainActivity>
 
     init {
         RuntimeEnvironment.getApplication().getSharedPreferences(MvrViewModel.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString("backend_base_url", backend.rootUrl)
             .putString(MvrViewModel.PREF_LOCAL_BASE_URL, module.baseUrl)
+            .putString(MvrViewModel.PREF_MQTT_CA_URL, ca.endpointUrl)
             .commit()
     }
 
@@ -83,5 +86,6 @@ class AppHarness(val test: ComposeUiTest) : Closeable {
         if (::controller.isInitialized) controller.pause().stop().destroy()
         backend.stop()
         module.stop()
+        ca.stop()
     }
 }

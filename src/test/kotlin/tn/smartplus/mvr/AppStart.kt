@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
+import standin.CaStandIn
 import standin.ModuleStandIn
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 import java.io.File
@@ -27,9 +28,11 @@ class AppStart {
     fun start() {
         val backend = BackendStandIn().start()
         val module = ModuleStandIn(BackendStandIn.SEED_ONLINE_MODULE_ID).start()
+        val ca = CaStandIn().start()
         RuntimeEnvironment.getApplication().getSharedPreferences(MvrViewModel.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString("backend_base_url", backend.rootUrl)
             .putString(MvrViewModel.PREF_LOCAL_BASE_URL, module.baseUrl)
+            .putString(MvrViewModel.PREF_MQTT_CA_URL, ca.endpointUrl)
             .commit()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val scene = controller.get().composeScene!!
@@ -45,6 +48,7 @@ class AppStart {
         println("Opening screen written to ${File("target/start.png").absolutePath}")
         controller.pause().stop().destroy()
         module.stop()
+        ca.stop()
         backend.stop()
     }
 }

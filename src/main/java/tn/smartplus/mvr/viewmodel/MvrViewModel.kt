@@ -79,6 +79,8 @@ import tn.smartplus.mvr.network.BackendApiException
 import tn.smartplus.mvr.network.ConnectionStateMachine
 import tn.smartplus.mvr.network.LocalNetworkManager
 import tn.smartplus.mvr.network.ModuleCommands
+import tn.smartplus.mvr.network.DownloadedMqttCa
+import tn.smartplus.mvr.network.MqttCaDownloader
 import tn.smartplus.mvr.network.MvrApiClient
 import tn.smartplus.mvr.network.MvrMqttClient
 import tn.smartplus.mvr.network.SessionState
@@ -1096,6 +1098,20 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** A chosen CA file (DER or PEM) as normalised PEM text, or null with the reason in message. */
+    /**
+     * The MQTT host and CA from the distribution endpoint (smartplus_prefs/mqtt_ca_url, default the
+     * production one; a loopback URL runs in the downloader's test mode).
+     */
+    fun downloadMqttCa(onDownloaded: (DownloadedMqttCa) -> Unit) = launchBusy {
+        val endpoint = prefs.getString(PREF_MQTT_CA_URL, null) ?: MqttCaDownloader.PRODUCTION_ENDPOINT
+        runCatching {
+            val loopback = MvrApiClient.isLoopbackHost(java.net.URI(endpoint).host ?: "")
+            MqttCaDownloader(endpoint = endpoint, allowTestEndpoint = loopback).download()
+        }
+            .onSuccess(onDownloaded)
+            .onFailure { _message.value = "Certificat CA indisponible : ${it.message}" }
+    }
+
     fun readCaCertificate(bytes: ByteArray?): String? {
         if (bytes == null) {
             _message.value = "Fichier illisible."
@@ -1478,6 +1494,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         const val PREFS_NAME = "smartplus_prefs"
         const val PREF_LOCAL_BASE_URL = "local_base_url"
+        const val PREF_MQTT_CA_URL = "mqtt_ca_url"
         const val PREF_INSTALLATION_ID = "installation_id"
 
         /** Statuses after which a cloud command no longer changes. */

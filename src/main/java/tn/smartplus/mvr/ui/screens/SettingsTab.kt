@@ -312,6 +312,10 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                             enabled = !isBusy,
                             content = L.`lambda$1265865186`
                         )
+                        OutlinedButton(
+                            onClick = { viewModel.downloadMqttCa { mqttHost = it.mqttHost; caPem = it.certificate.normalizedPem } },
+                            enabled = !isBusy
+                        ) { Text("Télécharger le certificat CA") }
                         OutlinedTextField(
                             caPem, { caPem = it },
                             label = L.`lambda$436362759`, placeholder = L.`lambda$_1565948570`,

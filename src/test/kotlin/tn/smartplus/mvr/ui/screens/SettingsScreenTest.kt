@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
-import okhttp3.tls.HeldCertificate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -80,21 +79,21 @@ class SettingsScreenTest {
             assertEquals(app.module.apiToken, app.viewModel.activeModule.value?.apiToken)
             tap(app, "Terminer")
 
-            val pem = HeldCertificate.Builder().certificateAuthority(0).build().certificatePem()
-            field("Hôte MQTT").performTextReplacement("broker.local")
+            // Host and CA come from the distribution endpoint.
+            tap(app, "Télécharger le certificat CA")
+            app.waitForText("BEGIN CERTIFICATE")
             field("Utilisateur MQTT").performTextReplacement("volet")
             field("Mot de passe MQTT").performTextReplacement("mqtt-nouveau")
-            field("Texte PEM").performTextReplacement(pem)
             tap(app, "Appliquer uniquement les paramètres MQTT / CA")
             tap(app, "Confirmer et redémarrer")
             app.waitForText("Configuration réussie")
-            assertEquals("broker.local" to "mqtt-nouveau", app.module.mqttHost to app.module.mqttPassword)
+            assertEquals(app.ca.mqttHost to "mqtt-nouveau", app.module.mqttHost to app.module.mqttPassword)
             assertEquals("volet" to 2, app.module.state.muser to app.module.state.ca)
             tap(app, "Terminer")
 
             val saved = app.viewModel.localModules.value.single { it.uid == profile.uid }
             assertEquals(app.module.apiToken, saved.apiToken)
-            assertEquals("broker.local" to "volet", saved.mqttHost to saved.mqttUser)
+            assertEquals(app.ca.mqttHost to "volet", saved.mqttHost to saved.mqttUser)
             assertTrue(saved.caFingerprint.isNotEmpty())
 
             // The cloud module's parameters, saved to the account.
