@@ -7,7 +7,10 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -59,7 +62,9 @@ class AppHarness(val test: ComposeUiTest) : Closeable {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             test.waitForIdle()
             if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
+            if (System.currentTimeMillis() > deadline) {
+                throw AssertionError("Timed out waiting for $what; the screen holds:\n" + test.onAllNodes(isRoot()).printToString())
+            }
             Thread.sleep(50)
         }
     }
@@ -68,9 +73,11 @@ class AppHarness(val test: ComposeUiTest) : Closeable {
         test.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Clicks the first enabled node showing [text]; buttons are disabled while the app is busy. */
     fun click(text: String) {
-        waitForText(text)
-        test.onAllNodesWithText(text, substring = true)[0].performClick()
+        val matcher = hasText(text, substring = true) and isEnabled()
+        waitUntil("\"$text\" enabled") { test.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        test.onAllNodes(matcher)[0].performClick()
     }
 
     fun tab(label: String) = test.onNode(hasText(label) and isSelectable()).performClick()

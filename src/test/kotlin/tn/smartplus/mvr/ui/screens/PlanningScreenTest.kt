@@ -21,6 +21,9 @@ class PlanningScreenTest {
 
             app.backend.setOffer(BackendStandIn.SEED_OWNER_EMAIL, BackendStandIn.OFFER_PREMIUM)
             app.viewModel.syncCloud()
+            app.waitUntil("paid offer synchronised") {
+                app.viewModel.cloudSubscription.value?.offre?.fonctions?.get("rapports") == true && !app.viewModel.isBusy.value
+            }
             app.click("Rapports programmés et alertes")
             app.click("Quotidiens")
             app.click("Enregistrer les préférences")
