@@ -287,9 +287,10 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
             // Load backend URL from SharedPreferences
             val prefs = context.getSharedPreferences("smartplus_prefs", Context.MODE_PRIVATE)
             // Try key "backend_base_url" first, fall back to "vpn_backend_url"
+            // With no setting at all the production URL is used as it is.
             val rawUrl = prefs.getString("backend_base_url", null)
-                ?: prefs.getString("vpn_backend_url", DEFAULT_BASE_URL)
-                ?: DEFAULT_BASE_URL
+                ?: prefs.getString("vpn_backend_url", null)
+                ?: return DEFAULT_BASE_URL
 
             // Normalize URL: backend uses /api/mobile prefix; callers pass endpoints like
             // "modules/id/parameters". The resulting URL must always contain "/api/mobile/".
