@@ -677,9 +677,6 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun errorText(error: Throwable): String =
-        (error as? BackendApiException)?.errorMessage ?: error.message ?: error.toString()
-
     // ── Sharing (SharingScreen) ─────────────────────────────────────────────
 
     private val _invitations = MutableStateFlow(PaginatedListState<InvitationResponse>())
@@ -1072,10 +1069,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
     /** A blank draft is removed instead of saved. */
     fun saveMqttDraft(host: String, user: String, password: String, caPem: String, wifiPassword: String) {
         val active = _activeModule.value ?: return noLocalProfile()
-        val cert = if (caPem.isBlank()) null else CaCertHelper.processCertificateText(caPem).getOrElse {
-            _message.value = "Certificat CA invalide : ${it.message}"
-            return
-        }
+        val cert = pastedCa(caPem).getOrElse { return }
         val draft = MqttDraft(
             moduleUid = active.uid,
             mqttHost = host,
@@ -1154,10 +1148,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
     /** An empty MQTT password keeps the module's; a blank PEM leaves its CA as it is. */
     fun applyMqttCa(target: PendingLocalV88Target?, host: String, user: String, password: String, caPem: String) {
         validateMqtt(host, user, password)?.let { _message.value = it; return }
-        val cert = if (caPem.isBlank()) null else CaCertHelper.processCertificateText(caPem).getOrElse {
-            _message.value = "Certificat CA invalide : ${it.message}"
-            return
-        }
+        val cert = pastedCa(caPem).getOrElse { return }
         if (!confirmTarget(target)) return
         val original = _activeModule.value ?: return
         val candidate = original.copy(
@@ -1191,10 +1182,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
             _message.value = error
             return
         }
-        val cert = if (caPem.isBlank()) null else CaCertHelper.processCertificateText(caPem).getOrElse {
-            _message.value = "Certificat CA invalide : ${it.message}"
-            return
-        }
+        val cert = pastedCa(caPem).getOrElse { return }
         if (!confirmTarget(target)) return
         val original = _activeModule.value ?: return
         val candidate = original.copy(
@@ -1213,6 +1201,11 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
         ) + mqttSteps(host, user, password) + caSteps(cert)
         runV88Flow(original, candidate, routerPassword, cert?.normalizedPem, steps)
     }
+
+    /** The pasted CA, normalised; null for a blank text. An invalid one is reported in the message. */
+    private fun pastedCa(caPem: String): Result<NormalizedCertificate?> =
+        if (caPem.isBlank()) Result.success(null)
+        else CaCertHelper.processCertificateText(caPem).onFailure { _message.value = "Certificat CA invalide : ${it.message}" }
 
     private fun validateMqtt(host: String, user: String, password: String): String? =
         MvrModule.validateMqttHost(host)
@@ -1508,3 +1501,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
         private const val MAX_TIMER_SECONDS = 604_800L
     }
 }
+
+/** The server's message for a backend error, else the exception's own text. */
+internal fun errorText(error: Throwable): String =
+    (error as? BackendApiException)?.errorMessage ?: error.message ?: error.toString()

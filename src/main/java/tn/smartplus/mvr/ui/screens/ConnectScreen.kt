@@ -36,10 +36,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import tn.smartplus.mvr.model.ConnectionMode
-import tn.smartplus.mvr.network.BackendApiException
 import tn.smartplus.mvr.network.SessionState
 import tn.smartplus.mvr.ui.theme.TealPrimary
 import tn.smartplus.mvr.viewmodel.MvrViewModel
+import tn.smartplus.mvr.viewmodel.errorText
 
 /**
  * Connexion tab: the account (login, or name and email with sync and logout), the dialogs that
@@ -146,9 +146,6 @@ fun ConnectScreen(viewModel: MvrViewModel) {
 }
 
 /** The server's own text for a backend error, else the exception's message. */
-private fun errorText(error: Throwable): String =
-    (error as? BackendApiException)?.errorMessage ?: error.message ?: error.toString()
-
 private const val PASSWORD_MISMATCH = "Les deux mots de passe ne correspondent pas."
 
 @Composable

@@ -54,9 +54,9 @@ import tn.smartplus.mvr.model.PaginatedListState
 import tn.smartplus.mvr.model.PatchModuleAccessRequest
 import tn.smartplus.mvr.model.PlageHoraire
 import tn.smartplus.mvr.model.TemporaryAccess
-import tn.smartplus.mvr.network.BackendApiException
 import tn.smartplus.mvr.network.ModuleCommands
 import tn.smartplus.mvr.viewmodel.MvrViewModel
+import tn.smartplus.mvr.viewmodel.errorText
 
 /**
  * Sharing of the selected cloud module: invitations, members and temporary accesses, each a paged
@@ -322,8 +322,6 @@ private val ACTIONS = listOf(
 
 private fun actionLabel(action: String): String = ACTIONS.firstOrNull { it.first == action }?.second ?: action
 
-private fun sharingError(e: Throwable): String = (e as? BackendApiException)?.errorMessage ?: e.message ?: e.toString()
-
 // ── Dialogs ─────────────────────────────────────────────────────────────────
 
 /** Right, outputs, configuration and allowed time ranges, shared by the invitation and the edit. */
@@ -430,7 +428,7 @@ private fun CreateInvitationDialog(viewModel: MvrViewModel, onDismiss: () -> Uni
                                         plagesAutorisees = plages,
                                         autoriserConfig = autoriserConfig
                                     )
-                                ).onSuccess { created = it }.onFailure { error = sharingError(it) }
+                                ).onSuccess { created = it }.onFailure { error = errorText(it) }
                             } finally {
                                 busy = false
                             }
@@ -501,7 +499,7 @@ private fun EditMemberDialog(viewModel: MvrViewModel, member: ModuleAccess, onDi
                                     plagesAutorisees = plages,
                                     autoriserConfig = autoriserConfig
                                 )
-                            ).onSuccess { onDismiss() }.onFailure { error = sharingError(it) }
+                            ).onSuccess { onDismiss() }.onFailure { error = errorText(it) }
                         } finally {
                             busy = false
                         }
@@ -569,7 +567,7 @@ private fun CreateTemporaryAccessDialog(viewModel: MvrViewModel, onDismiss: () -
                                         expireSeconds = expireSeconds,
                                         maxUtilisations = maxUtilisations
                                     )
-                                ).onSuccess { created = it }.onFailure { error = sharingError(it) }
+                                ).onSuccess { created = it }.onFailure { error = errorText(it) }
                             } finally {
                                 busy = false
                             }
@@ -670,7 +668,7 @@ private fun AcceptInvitationSection(viewModel: MvrViewModel) {
                                 token = ""
                                 result = "Invitation acceptée : module ${it.moduleId} (droit ${it.droit})."
                             }
-                            .onFailure { result = sharingError(it) }
+                            .onFailure { result = errorText(it) }
                     } finally {
                         busy = false
                     }
