@@ -1,5 +1,7 @@
 // Stand-in for the V88 hardware module's local HTTP API (GET /status, POST /cmd with
 // X-Command / X-API-Key), normally reached on the module's own Wi-Fi access point.
+// GET /status answers without X-API-Key (a phone with no token yet) and refuses a wrong one;
+// POST /cmd needs the right key.
 // In memory, on 127.0.0.1 with a free port; command words from ModuleCommands.
 package standin
 
@@ -264,7 +266,8 @@ class ModuleStandIn(
         val text = "text/plain; charset=utf-8"
         if (offline) return Triple(503, "ERR offline", text)
         if (path != "/status" && path != "/cmd") return Triple(404, "ERR not found", text)
-        if (headers["x-api-key"] != apiToken) return Triple(401, "ERR auth", text)
+        val key = headers["x-api-key"]
+        if (key != apiToken && (path != "/status" || key != null)) return Triple(401, "ERR auth", text)
         if (path == "/status") {
             if (method != "GET") return Triple(405, "ERR method", text)
             return Triple(200, synchronized(lock) { state.toJson().toString() }, "application/json")

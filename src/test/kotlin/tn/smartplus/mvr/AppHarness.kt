@@ -3,13 +3,20 @@ package tn.smartplus.mvr
 import android.content.Context
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import org.robolectric.Robolectric
@@ -63,7 +70,7 @@ class AppHarness(val test: ComposeUiTest) : Closeable {
             test.waitForIdle()
             if (condition()) return
             if (System.currentTimeMillis() > deadline) {
-                throw AssertionError("Timed out waiting for $what; the screen holds:\n" + test.onAllNodes(isRoot()).printToString())
+                throw AssertionError("Timed out waiting for $what; the screen holds:\n" + test.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
             }
             Thread.sleep(50)
         }
@@ -73,14 +80,55 @@ class AppHarness(val test: ComposeUiTest) : Closeable {
         test.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Clicks the first enabled node showing [text]; buttons are disabled while the app is busy. */
+    /**
+     * Clicks the first enabled node showing [text] through its click action, wherever the screen is
+     * scrolled; buttons are disabled while the app is busy.
+     */
     fun click(text: String) {
-        val matcher = hasText(text, substring = true) and isEnabled()
+        val matcher = hasText(text, substring = true) and isEnabled() and hasClickAction()
         waitUntil("\"$text\" enabled") { test.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        test.onAllNodes(matcher)[0].performClick()
+        test.onAllNodes(matcher)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** The text field labelled [label]. */
+    fun field(label: String) = test.onNode(hasSetTextAction() and hasText(label, substring = true))
+
+    /**
+     * A local profile as a user makes it: added and named in Réglages, "Point d'accès" chosen on
+     * Connexion, then [token] typed in Réglages' device card and saved on the phone.
+     */
+    fun addLocalProfile(name: String, id: String, token: String) {
+        tab("Réglages")
+        val profiles = viewModel.localModules.value.size
+        test.onNodeWithContentDescription("Ajouter un module").performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil("profile added") { viewModel.localModules.value.size > profiles }
+        field("Nom personnalisé").performTextReplacement(name)
+        field("ID du module").performTextReplacement(id)
+        click("Enregistrer les libellés")
+        waitForText("Libellés enregistrés")
+        accessPoint()
+        tab("Réglages")
+        waitUntil("device card") { test.onAllNodes(hasSetTextAction() and hasText("Jeton API", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        field("Jeton API").performTextReplacement(token)
+        click("Enregistrer le jeton sur ce téléphone")
+        waitForText("Jeton enregistré sur ce téléphone")
+        waitUntil("idle") { !viewModel.isBusy.value }
     }
 
     fun tab(label: String) = test.onNode(hasText(label) and isSelectable()).performClick()
+
+    /** Picks [item] in Commande's target picker, as the user does. */
+    fun pick(item: String) {
+        test.onNodeWithText("Cible :", substring = true).performClick()
+        waitForText(item)
+        test.onNodeWithText(item).performClick()
+    }
+
+    /** Chooses "Point d'accès" on Connexion. */
+    fun accessPoint() {
+        tab("Connexion")
+        test.onNodeWithText("Point d'accès").performClick()
+    }
 
     /** Logs in through the Connexion tab's view model call and waits for the sync. */
     fun login(email: String = BackendStandIn.SEED_OWNER_EMAIL, password: String = BackendStandIn.SEED_OWNER_PASSWORD) {
@@ -95,4 +143,9 @@ class AppHarness(val test: ComposeUiTest) : Closeable {
         module.stop()
         ca.stop()
     }
+}
+
+/** Test-only switch of an account to the paid offer; the stand-in itself keeps every account on BASIC. */
+fun BackendStandIn.setPremium(email: String) {
+    synchronized(lock) { userByEmail(email)!!.apply { offer = BackendStandIn.OFFER_PREMIUM; offerSince = System.currentTimeMillis() } }
 }

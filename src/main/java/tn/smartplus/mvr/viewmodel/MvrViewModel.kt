@@ -227,6 +227,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
     // ── Session ─────────────────────────────────────────────────────────────
 
     fun login(email: String, password: String) {
+        _message.value = null
         if (!BackendApiClient.isValidLoginPassword(password)) {
             _message.value = "Mot de passe requis (128 caractères au plus)."
             return
@@ -356,8 +357,8 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
     fun selectLocalModule(module: MvrModule) {
         _activeModule.value = module
         // An entry of an owned cloud module ("cloud-local:<id>") or a profile of the same board
-        // selects that cloud module as well.
-        _cloudModules.value.firstOrNull { it.id == module.getCleanId() }?.let { _activeCloudModule.value = it }
+        // selects that cloud module as well; a profile of another board ends the cloud selection.
+        _activeCloudModule.value = _cloudModules.value.firstOrNull { it.id == module.getCleanId() }
         onSelectionChanged()
     }
 
@@ -368,6 +369,9 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
         _isOnline.value = false
         _clockTime.value = null
         _cloudHistory.value = emptyList()
+        _trackedCommand.value = null
+        _lastCommandProof.value = ""
+        lastCommandMessage.value = ""
         viewModelScope.launch { pollOnce() }
     }
 
@@ -416,7 +420,10 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
                 localResult?.getOrNull()?.let { _status.value = it }
                 _isOnline.value = localResult?.isSuccess == true
             }
-            ActiveTransport.OFFLINE -> _isOnline.value = false
+            ActiveTransport.OFFLINE -> {
+                _isOnline.value = false
+                _status.value = null
+            }
             ActiveTransport.API -> {}
         }
     }
@@ -1022,7 +1029,8 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadCloudParameters(moduleId: String) {
-        if (_cloudParameters.value?.moduleId != moduleId) _cloudParameters.value = null
+        // Cleared first, so that an unchanged copy still resets the fields.
+        _cloudParameters.value = null
         launchBusy {
             backendClient.getParameters(moduleId)
                 .onSuccess { if (_activeCloudModule.value?.id == moduleId) _cloudParameters.value = it }

@@ -17,13 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
-import standin.ModuleStandIn
 import tn.smartplus.mvr.model.ActiveTransport
 import tn.smartplus.mvr.model.ClientProfile
 import tn.smartplus.mvr.model.CloudCommandResponse
 import tn.smartplus.mvr.model.CloudModule
-import tn.smartplus.mvr.model.ConnectionMode
-import tn.smartplus.mvr.model.MvrModule
 import tn.smartplus.mvr.network.SessionState
 import tn.smartplus.mvr.security.SecureStorage
 
@@ -40,10 +37,9 @@ class MvrViewModelTest {
         backend.stop()
     }
 
-    private fun newViewModel(localBaseUrl: String? = null): MvrViewModel {
+    private fun newViewModel(): MvrViewModel {
         app.getSharedPreferences(MvrViewModel.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString("backend_base_url", backend.baseUrl)
-            .putString(MvrViewModel.PREF_LOCAL_BASE_URL, localBaseUrl)
             .commit()
         return ViewModelProvider.create(store, defaultViewModelFactory(app))[MvrViewModel::class]
     }
@@ -116,33 +112,5 @@ class MvrViewModelTest {
         assertNull(vm.currentClient.value)
         assertNull(vm.activeCloudModule.value)
         assertNull(vm.cloudSubscription.value)
-    }
-
-    @Test
-    fun transportFollowsTheConnectionMode_andLocalCommandsGoToTheModule() {
-        val module = ModuleStandIn(BackendStandIn.SEED_ONLINE_MODULE_ID).start()
-        try {
-            val vm = newViewModel(localBaseUrl = module.baseUrl)
-            vm.selectLocalModule(MvrModule(id = module.moduleId, name = "Volet", apiToken = module.apiToken))
-            vm.setConnectionMode(ConnectionMode.LOCAL)
-            await("local transport") { vm.activeTransport.value == ActiveTransport.LOCAL }
-            assertEquals(88, vm.status.value?.version)
-            assertTrue(vm.isOnline.value)
-
-            vm.activateOutput(1)
-            await("output 1 on") { vm.status.value?.r1 == 1 }
-            assertEquals(1, module.state.r1)
-            // Out of range: nothing is sent.
-            vm.activateOutputFor(2, 0)
-            assertEquals("Durée invalide : de 1 à 604800 secondes.", vm.message.value)
-
-            // The backend answers its health check: the Internet path takes over.
-            vm.setConnectionMode(ConnectionMode.INTERNET)
-            await("API transport") { vm.activeTransport.value == ActiveTransport.API }
-            vm.activateOutputIn(2, 5)
-            assertEquals("Temporisation disponible uniquement en mode Point d'accès local.", vm.message.value)
-        } finally {
-            module.stop()
-        }
     }
 }

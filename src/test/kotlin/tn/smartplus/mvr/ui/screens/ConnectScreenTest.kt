@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -102,6 +104,8 @@ class ConnectScreenTest {
             app.waitUntil("modules") {
                 app.viewModel.cloudModules.value.any { it.id == BackendStandIn.SEED_ONLINE_MODULE_ID }
             }
+            // The failed attempt's message does not outlive it.
+            assertTrue(onAllNodesWithText("Email ou mot de passe incorrect", substring = true).fetchSemanticsNodes().isEmpty())
         }
     }
 

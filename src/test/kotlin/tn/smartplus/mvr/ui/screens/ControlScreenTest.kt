@@ -1,7 +1,6 @@
 package tn.smartplus.mvr.ui.screens
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -14,20 +13,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
 import tn.smartplus.mvr.AppHarness
+import tn.smartplus.mvr.setPremium
 import tn.smartplus.mvr.model.ActiveTransport
 import tn.smartplus.mvr.model.ConnectionMode
-import tn.smartplus.mvr.model.MvrModule
-import tn.smartplus.mvr.security.LocalFleetRepository
-import tn.smartplus.mvr.security.SecureStorage
-import tn.smartplus.mvr.viewmodel.MvrViewModel
 
 /** The "Commande" tab through MainActivity, on the cloud path and on the module's access point. */
 @OptIn(ExperimentalTestApi::class)
@@ -37,20 +33,6 @@ class ControlScreenTest {
     private fun AppHarness.shows(text: String) = test.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun AppHarness.enabled(text: String) = test.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-
-    /** Picks [item] in the target picker, as the user does. */
-    private fun AppHarness.pick(item: String) {
-        test.onNodeWithText("Cible :", substring = true).performClick()
-        waitUntil("picker item $item") { shows(item) }
-        test.onNodeWithText(item).performClick()
-    }
-
-    /** Local profiles, stored as the Settings screen stores them, before the view model loads them. */
-    private fun saveProfiles(vararg modules: MvrModule) {
-        val app = RuntimeEnvironment.getApplication()
-        LocalFleetRepository(app.getSharedPreferences(MvrViewModel.PREFS_NAME, Context.MODE_PRIVATE), SecureStorage(app))
-            .saveModules(modules.toList()).getOrThrow()
-    }
 
     @Test
     fun cloud_outputOneOnThenStopped_voiceOnlyWithPaidOffer() = runComposeUiTest {
@@ -70,7 +52,7 @@ class ControlScreenTest {
 
             // BASIC offer: no voice command; a paid offer shows it after the state is read again.
             app.test.onNodeWithText("Commande vocale").assertDoesNotExist()
-            app.backend.setOffer(BackendStandIn.SEED_OWNER_EMAIL, BackendStandIn.OFFER_PREMIUM)
+            app.backend.setPremium(BackendStandIn.SEED_OWNER_EMAIL)
             app.test.onNodeWithText("Actualiser l'état").performClick()
             app.waitUntil("voice offered") { app.shows("Langue de dictée") && app.enabled("Commande vocale") }
             app.test.onNodeWithText("Commande vocale").performClick()
@@ -81,17 +63,25 @@ class ControlScreenTest {
             activity.receiveResult(started.intent, Activity.RESULT_OK, dictated)
             app.waitUntil("voice command sent") { app.shows("Commande vocale :") }
             app.waitUntil("output 2 on") { app.backend.moduleEtat(BackendStandIn.SEED_ONLINE_MODULE_ID).get("r2").asInt == 1 }
+
+            // Another module starts without this one's command alert.
+            app.pick("Portail Garage (#100002)")
+            app.waitUntil("alert gone") { app.shows("Portail Garage (Cloud #100002)") && !app.shows("Statut :") }
         }
     }
 
     @Test
     fun local_outputTwoOnThenBothStopped_timerEnds() = runComposeUiTest {
-        AppHarness(this).use { app ->
-            saveProfiles(MvrModule(id = app.module.moduleId, name = "Volet local", apiToken = app.module.apiToken))
-            app.launch()
-            app.viewModel.setConnectionMode(ConnectionMode.LOCAL)
-            app.pick("Volet local")
+        AppHarness(this).launch().use { app ->
+            app.addLocalProfile("Volet atelier", "100009", app.module.apiToken)
+            // A cloud module picked, then the profile of another board: title and commands follow the profile.
+            app.login()
+            app.tab("Commande")
+            app.pick("Volet Salon (#100001)")
+            app.waitUntil("cloud title") { app.shows("Volet Salon (Cloud #100001)") }
+            app.pick("Volet atelier")
             app.waitUntil("local transport") { app.enabled("Activer ↓") && app.shows("Lancer la temporisation") }
+            assertFalse(app.shows("(Cloud #"))
 
             app.test.onNodeWithText("Activer ↓").performClick()
             app.waitUntil("output 2 on") { app.module.state.r2 == 1 && app.enabled("Arrêter") }
@@ -103,18 +93,20 @@ class ControlScreenTest {
             app.test.onNodeWithText("Lancer la temporisation").performClick()
             app.waitUntil("timer acknowledged") { app.viewModel.status.value?.r1 == 1 }
             app.waitUntil("timer over") { app.module.state.r1 == 0 && app.viewModel.status.value?.r1 == 0 && app.enabled("Activer ↑") }
+            assertTrue(app.backend.received.none { it.startsWith("POST") && it.contains("/commands") })
         }
     }
 
     @Test
     fun errors_durationOutOfRange_wrongToken_offlineModule() = runComposeUiTest {
-        AppHarness(this).use { app ->
-            saveProfiles(
-                MvrModule(id = app.module.moduleId, name = "Volet local", apiToken = app.module.apiToken),
-                MvrModule(id = app.module.moduleId, name = "Volet faux jeton", apiToken = "MauvaisJeton-2024")
-            )
-            app.launch()
-            app.viewModel.setConnectionMode(ConnectionMode.LOCAL)
+        AppHarness(this).launch().use { app ->
+            app.addLocalProfile("Volet local", app.module.moduleId, app.module.apiToken)
+            // The module refuses the token: no transport, and the screen says why.
+            app.addLocalProfile("Volet faux jeton", app.module.moduleId, "MauvaisJeton-2024")
+            app.tab("Commande")
+            app.waitUntil("401 text") { app.shows("401 Non autorisé : Jeton API incorrect") && app.viewModel.activeTransport.value == ActiveTransport.OFFLINE }
+            app.test.onAllNodes(hasText("Activer ↑") and isEnabled()).assertCountEquals(0)
+
             app.pick("Volet local")
             app.waitUntil("local transport") { app.enabled("Lancer la temporisation") }
 
@@ -124,11 +116,6 @@ class ControlScreenTest {
             app.test.onNodeWithText("Lancer la temporisation").performClick()
             app.waitUntil("range message") { app.shows("Durée invalide : de 1 à 604800 secondes.") }
             assertEquals(sent, app.module.state.accepted + app.module.state.rejected)
-
-            // The module refuses the token: no transport, and the screen says why.
-            app.pick("Volet faux jeton")
-            app.waitUntil("401 text") { app.shows("401 Non autorisé : Jeton API incorrect") && app.viewModel.activeTransport.value == ActiveTransport.OFFLINE }
-            app.test.onAllNodes(hasText("Activer ↑") and isEnabled()).assertCountEquals(0)
 
             // An offline cloud module: the command is refused and its error shown.
             app.viewModel.setConnectionMode(ConnectionMode.INTERNET)

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
 import tn.smartplus.mvr.AppHarness
+import tn.smartplus.mvr.setPremium
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +20,7 @@ class PlanningScreenTest {
             app.tab("Planning")
             app.waitForText("ne sont pas inclus dans votre offre")
 
-            app.backend.setOffer(BackendStandIn.SEED_OWNER_EMAIL, BackendStandIn.OFFER_PREMIUM)
+            app.backend.setPremium(BackendStandIn.SEED_OWNER_EMAIL)
             app.viewModel.syncCloud()
             app.waitUntil("paid offer synchronised") {
                 app.viewModel.cloudSubscription.value?.offre?.fonctions?.get("rapports") == true && !app.viewModel.isBusy.value

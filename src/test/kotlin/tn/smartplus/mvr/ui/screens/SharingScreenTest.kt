@@ -133,6 +133,12 @@ class SharingScreenTest {
             gone(app, "Révoquer l'accès temporaire")
             app.waitForText("Livreur")
             assertTrue(app.backend.received.none { it.startsWith("DELETE ") })
+
+            // A confirmed revoke ends the access on the server.
+            app.click("Révoquer")
+            app.click("Confirmer")
+            gone(app, "Livreur")
+            assertEquals(1, app.backend.received.count { it.startsWith("DELETE ") && it.contains("/temporary-access/") })
         }
     }
 }
