@@ -44,6 +44,8 @@ fun parseIsoToEpochMs(isoStr: String?): Long? {
         // Compatible sans java.time
         val format = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
         format.timeZone = java.util.TimeZone.getTimeZone("UTC")
+        // Month 13 or 31 April is refused instead of rolled into a real date.
+        format.isLenient = false
         val date = format.parse(cleanStr)
         date?.time
     } catch (e: Exception) {

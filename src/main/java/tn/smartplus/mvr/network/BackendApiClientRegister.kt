@@ -1,5 +1,7 @@
 package tn.smartplus.mvr.network
 
+import java.util.concurrent.CancellationException
+
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -50,9 +52,11 @@ suspend fun BackendApiClient.registerRequest(
         } else {
             Result.failure(parseError(code, body))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Exceptions from the call or from JSON parsing become a failure here, so this function
-        // does not throw.
+        // Other exceptions from the call or from JSON parsing become a failure here, so this function
+        // throws only the caller's cancellation.
         Result.failure(e)
     }
 }

@@ -127,13 +127,16 @@ open class LocalNetworkManager(context: Context) {
         }
 
         if (currentSsid.isNotBlank() && currentSsid != "<unknown ssid>") {
-            if (currentSsid.startsWith(MODULE_SSID_PREFIX) ||
-                currentSsid.contains("", ignoreCase = true) ||
+            if ((MODULE_SSID_PREFIX.isNotEmpty() && currentSsid.startsWith(MODULE_SSID_PREFIX)) ||
+                currentSsid.hasMarker("") ||
                 currentSsid.contains("WEMOS", ignoreCase = true) ||
                 currentSsid.contains("SMART", ignoreCase = true) ||
-                currentSsid.contains("", ignoreCase = true)) {
+                currentSsid.hasMarker("")) {
                 return true
             }
+            // A readable SSID that names no module is another network; only an unreadable one
+            // falls back to the Wi-Fi check below.
+            return false
         }
 
         return isWifiConnected()
@@ -158,5 +161,8 @@ open class LocalNetworkManager(context: Context) {
         private const val TAG = "LocalNetworkManager"
         const val LOCAL_BASE_URL = "http://192.168.4.1"
         const val MODULE_SSID_PREFIX = ""
+
+        /** An empty marker names no module. */
+        private fun String.hasMarker(marker: String) = marker.isNotEmpty() && contains(marker, ignoreCase = true)
     }
 }

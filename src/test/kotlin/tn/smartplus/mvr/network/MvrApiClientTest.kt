@@ -1,14 +1,19 @@
 package tn.smartplus.mvr.network
 
+import android.net.wifi.WifiManager
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class MvrApiClientTest {
@@ -51,5 +56,23 @@ class MvrApiClientTest {
         server.enqueue(status(5))
         server.enqueue(status(6))
         assertEquals(6L, client.sendCommandWithAck(base, "tok", "CMD", initialAccepted = 5).getOrThrow().accepted)
+    }
+
+    @Test
+    fun loopbackDns_resolvesLocalhostAndIpv6Loopback() {
+        assertTrue(LoopbackOnlyDns().lookup("localhost").single().isLoopbackAddress)
+        assertTrue(LoopbackOnlyDns().lookup("::1").single().isLoopbackAddress)
+    }
+
+    @Test
+    fun moduleAp_isNotEveryWifiNetwork() {
+        val app = RuntimeEnvironment.getApplication()
+        fun joined(ssid: String): Boolean {
+            val info = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) }
+            shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+            return LocalNetworkManager(app).isConnectedToModuleAp()
+        }
+        assertFalse(joined("Maison"))
+        assertTrue(joined("SMART-42"))
     }
 }

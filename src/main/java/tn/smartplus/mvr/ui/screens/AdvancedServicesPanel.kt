@@ -162,9 +162,9 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                         ExternalChannelEditor(
                             channel = channel,
                             busy = busy,
-                            onSave = { save, values ->
+                            onSave = { save, values, onSaved ->
                                 scope.launch {
-                                    saveChannelAndRefresh(viewModel, moduleId, channel, save, values, busyState, messageState, aiEnabled, channelsState, rules)
+                                    saveChannelAndRefresh(viewModel, moduleId, channel, save, values, busyState, messageState, aiEnabled, channelsState, rules, onSaved)
                                 }
                             },
                             onTest = { editingCanal = channel.canal },
@@ -251,7 +251,7 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
 private fun ExternalChannelEditor(
     channel: ExternalChannel,
     busy: Boolean,
-    onSave: (Boolean, Map<String, String>?) -> Unit,
+    onSave: (Boolean, Map<String, String>?, () -> Unit) -> Unit,
     onTest: () -> Unit,
 ) {
     var first by remember { mutableStateOf("") }
@@ -286,8 +286,10 @@ private fun ExternalChannelEditor(
                         true,
                         if (channel.canal == "telegram") mapOf("bot_token" to first.trim(), "chat_id" to second.trim())
                         else mapOf("url" to first.trim(), "secret" to second.trim()),
-                    )
-                    first = ""; second = ""; clearing = false
+                    ) {
+                        // Cleared once the server accepted them; a refused save keeps what was typed.
+                        first = ""; second = ""; clearing = false
+                    }
                 },
                 enabled = !busy && first.isNotBlank() && second.isNotBlank(),
                 content = enregistrerActiverLabel,
@@ -299,7 +301,7 @@ private fun ExternalChannelEditor(
     // Email needs no coordinates, so it can always be toggled; other channels only once
     // configured. A null map changes the active state without touching coordinates.
     if (channel.canal == "email" || channel.configuree) {
-        OutlinedButton(onClick = { onSave(!channel.active, null) }, enabled = !busy) {
+        OutlinedButton(onClick = { onSave(!channel.active, null) {} }, enabled = !busy) {
             Text(if (channel.active) "Désactiver ce canal" else "Activer ce canal")
         }
     }

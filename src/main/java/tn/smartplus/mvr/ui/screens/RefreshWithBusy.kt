@@ -17,6 +17,7 @@ internal suspend fun refreshWithBusy(
     // The busy flag is reset in finally, so it clears even if refreshPanel throws or the coroutine
     // is cancelled.
     busy.value = true
+    message.value = null
     try {
         refreshPanel(viewModel, moduleId, aiEnabled, channels, message, rules)
     } finally {

@@ -15,6 +15,8 @@ internal suspend fun runRefreshWithBusy(
   rules: MutableState<EquipmentAutomations?>,
 ) {
   busy.value = true
+  // An earlier error is cleared, so it does not stay beside a successful refresh.
+  message.value = null
   // The finally block resets busy even when refresh throws or the coroutine is cancelled, so the
   // screen is not left busy.
   try { refresh(viewModel, moduleId, aiEnabled, channels, message, rules) } finally { busy.value = false }

@@ -17,12 +17,13 @@ internal suspend fun saveChannelAndRefresh(
   aiEnabled: Boolean,
   channels: MutableState<ExternalChannels?>,
   rules: MutableState<EquipmentAutomations?>,
+  onSaved: () -> Unit,
 ) {
   busy.value = true
   // Clears any earlier message so an old result is not shown while the save runs.
   message.value = null
   try {
-    viewModel.saveExternalChannel(moduleId, channel, enabled, config).onSuccess { message.value = "Canal enregistré." }.onFailure { message.value = advancedError(it) }
+    viewModel.saveExternalChannel(moduleId, channel, enabled, config).onSuccess { message.value = "Canal enregistré."; onSaved() }.onFailure { message.value = advancedError(it) }
     // Refresh runs after the save whatever its outcome, inside the try, so busy stays true until
     // channels and rules are reloaded.
     refresh(viewModel, moduleId, aiEnabled, channels, message, rules)
