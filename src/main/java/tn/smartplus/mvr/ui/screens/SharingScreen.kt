@@ -118,7 +118,7 @@ fun SharingScreen(viewModel: MvrViewModel) {
             items(
                 inv.size,
                 InvitationListKeyAccessor({ it.id }, inv),
-                InvitationListContentTypeAccessor(InvitationListNullKey, inv)
+                InvitationListContentTypeAccessor(InvitationListNullContentType, inv)
             ) { i ->
                 InvitationListItemContent(inv, viewModel, itemToRevokeConfirmation)(this, i)
             }
@@ -130,7 +130,7 @@ fun SharingScreen(viewModel: MvrViewModel) {
             items(
                 mem.size,
                 MemberListKeyAccessor({ it.clientId }, mem),
-                MemberListContentTypeAccessor(MemberListNullKey, mem)
+                MemberListContentTypeAccessor(MemberListNullContentType, mem)
             ) { i ->
                 MemberListItemContent(mem, viewModel, memberToEdit, itemToRevokeConfirmation, showCreateInvitationDialog)(this, i)
             }
@@ -138,13 +138,13 @@ fun SharingScreen(viewModel: MvrViewModel) {
 
             item { SectionHeader("Accès temporaires", "Créer") { showCreateTemporaryAccessDialog = true } }
             sharingListStatus(temporaryAccesses, "Aucun accès temporaire.")
-            val tmp = temporaryAccesses.items
+            val temporary = temporaryAccesses.items
             items(
-                tmp.size,
-                SharingScreenItemKey({ (it as TemporaryAccess).id }, tmp),
-                SharingScreenItemContentType(ListNullKey, tmp)
+                temporary.size,
+                TemporaryAccessListKeyAccessor({ it.id }, temporary),
+                TemporaryAccessListContentTypeAccessor(TemporaryAccessListNullContentType, temporary)
             ) { i ->
-                SharingScreenItemContent(tmp, viewModel, temporaryAccessToRevoke).invoke(this, i)
+                TemporaryAccessListItemContent(temporary, viewModel, temporaryAccessToRevoke)(this, i)
             }
             loadMoreItem(temporaryAccesses) { viewModel.loadMoreTemporaryAccesses() }
         }

@@ -45,13 +45,9 @@ import tn.smartplus.mvr.model.ActiveTransport
 import tn.smartplus.mvr.model.MaintenanceDialogPolicy
 import tn.smartplus.mvr.model.MvrModule
 import tn.smartplus.mvr.model.PendingLocalV88Target
-import tn.smartplus.mvr.ui.screens.`ComposableSingletons$SettingsScreenKt` as L
 import tn.smartplus.mvr.ui.theme.TealPrimary
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 import tn.smartplus.mvr.viewmodel.V88ConfigState
-
-// Not SettingsScreen.kt: the compiler would name this file's singletons class
-// ComposableSingletons$SettingsScreenKt, which ComposableSingletons.SettingsScreenKt.kt declares.
 
 /** The confirmation dialogs of the device card; the V88 outcome dialogs follow the view model. */
 private enum class SettingsDialog {
@@ -137,7 +133,7 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f)
                     )
-                    IconButton(onClick = { viewModel.addModule() }, enabled = !isBusy, content = L.`lambda$1045484949`)
+                    IconButton(onClick = { viewModel.addModule() }, enabled = !isBusy, content = ComposableSingletonsSettingsScreen.addModuleIcon)
                 }
                 if (module == null) {
                     Text(
@@ -150,26 +146,26 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                     var id by remember(module) { mutableStateOf(module.id) }
                     var output1 by remember(module) { mutableStateOf(module.output1Name) }
                     var output2 by remember(module) { mutableStateOf(module.output2Name) }
-                    OutlinedTextField(name, { name = it }, label = L.`lambda$1989190061`, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(id, { id = it }, label = L.`lambda$602417572`, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(name, { name = it }, label = ComposableSingletonsSettingsScreen.customNameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(id, { id = it }, label = ComposableSingletonsSettingsScreen.moduleIdLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(
                         output1, { output1 = it },
-                        label = L.`lambda$532530312`, placeholder = L.`lambda$2103765095`,
+                        label = ComposableSingletonsSettingsScreen.output1NameLabel, placeholder = ComposableSingletonsSettingsScreen.output1NamePlaceholder,
                         singleLine = true, modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         output2, { output2 = it },
-                        label = L.`lambda$1091494527`, placeholder = L.`lambda$_780367202`,
+                        label = ComposableSingletonsSettingsScreen.output2NameLabel, placeholder = ComposableSingletonsSettingsScreen.output2NamePlaceholder,
                         singleLine = true, modifier = Modifier.fillMaxWidth()
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Button(
                             onClick = { viewModel.saveModuleLabels(name, id, output1, output2) },
                             enabled = !isBusy,
-                            content = L.`lambda$_517503777`
+                            content = ComposableSingletonsSettingsScreen.saveLabelsButtonContent
                         )
-                        OutlinedButton(onClick = { viewModel.deleteModule(module.uid) }, enabled = !isBusy, content = L.`lambda$_1927227908`)
-                        IconButton(onClick = { viewModel.reloadModules() }, enabled = !isBusy, content = L.`lambda$2078049393`)
+                        OutlinedButton(onClick = { viewModel.deleteModule(module.uid) }, enabled = !isBusy, content = ComposableSingletonsSettingsScreen.deleteModuleButtonContent)
+                        IconButton(onClick = { viewModel.reloadModules() }, enabled = !isBusy, content = ComposableSingletonsSettingsScreen.reloadModulesIcon)
                     }
                 }
             }
@@ -190,26 +186,26 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Paramètres du module Cloud #${cloud.id}", fontSize = 17.sp, fontWeight = FontWeight.Bold)
                     if (!canEdit) {
-                        Surface(color = Color(0xFFFFF3E0), shape = RoundedCornerShape(8.dp), content = L.`lambda$_1632310162`)
+                        Surface(color = Color(0xFFFFF3E0), shape = RoundedCornerShape(8.dp), content = ComposableSingletonsSettingsScreen.readOnlyWarningText)
                     }
                     OutlinedTextField(
                         output1, { output1 = it }, enabled = fieldsEnabled,
-                        label = L.`lambda$846082358`, placeholder = L.`lambda$92058069`,
+                        label = ComposableSingletonsSettingsScreen.cloudOutput1Label, placeholder = ComposableSingletonsSettingsScreen.cloudOutput1Placeholder,
                         singleLine = true, modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         output2, { output2 = it }, enabled = fieldsEnabled,
-                        label = L.`lambda$1910028781`, placeholder = L.`lambda$_1152807220`,
+                        label = ComposableSingletonsSettingsScreen.cloudOutput2Label, placeholder = ComposableSingletonsSettingsScreen.cloudOutput2Placeholder,
                         singleLine = true, modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         equipment, { equipment = it }, enabled = fieldsEnabled,
-                        label = L.`lambda$_1491244755`, placeholder = L.`lambda$_259113460`,
+                        label = ComposableSingletonsSettingsScreen.equipmentTypeLabel, placeholder = ComposableSingletonsSettingsScreen.equipmentTypePlaceholder,
                         singleLine = true, modifier = Modifier.fillMaxWidth()
                     )
                     OutlinedTextField(
                         timeZone, { timeZone = it }, enabled = fieldsEnabled,
-                        label = L.`lambda$_1240948700`, placeholder = L.`lambda$1721219395`,
+                        label = ComposableSingletonsSettingsScreen.timeZoneLabel, placeholder = ComposableSingletonsSettingsScreen.timeZonePlaceholder,
                         singleLine = true, modifier = Modifier.fillMaxWidth()
                     )
                     params?.statutSync?.let {
@@ -219,14 +215,14 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                         Button(
                             onClick = { viewModel.saveCloudParameters(cloud.id, output1, output2, equipment, timeZone) },
                             enabled = fieldsEnabled && !isBusy,
-                            content = L.`lambda$_1509367164`
+                            content = ComposableSingletonsSettingsScreen.saveToAccountButtonContent
                         )
-                        OutlinedButton(onClick = { viewModel.loadCloudParameters(cloud.id) }, enabled = !isBusy, content = L.`lambda$2065388678`)
+                        OutlinedButton(onClick = { viewModel.loadCloudParameters(cloud.id) }, enabled = !isBusy, content = ComposableSingletonsSettingsScreen.reloadCloudParametersButtonContent)
                     }
                     Surface(
                         color = MaterialTheme.colorScheme.surfaceVariant,
                         shape = RoundedCornerShape(8.dp),
-                        content = L.`lambda$724273043`
+                        content = ComposableSingletonsSettingsScreen.accessPointConfigInfo
                     )
                 }
             }
@@ -238,9 +234,9 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                 Text("Configuration du boîtier", fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 when {
                     activeTransport != ActiveTransport.LOCAL ->
-                        Surface(color = Color(0xFFFFF3E0), shape = RoundedCornerShape(8.dp), content = L.`lambda$1771746507`)
+                        Surface(color = Color(0xFFFFF3E0), shape = RoundedCornerShape(8.dp), content = ComposableSingletonsSettingsScreen.localConnectionWarning)
                     module == null ->
-                        Surface(color = MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(8.dp), content = L.`lambda$_1584349964`)
+                        Surface(color = MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(8.dp), content = ComposableSingletonsSettingsScreen.noLocalProfileInfo)
                     else -> {
                         Text("Wi-Fi du routeur", fontWeight = FontWeight.SemiBold)
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -255,12 +251,12 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                         }
                         OutlinedTextField(
                             ssid, { ssid = it }, enabled = !apOnly,
-                            label = L.`lambda$_408797777`, placeholder = L.`lambda$_650495090`,
+                            label = ComposableSingletonsSettingsScreen.routerSsidLabel, placeholder = ComposableSingletonsSettingsScreen.routerSsidPlaceholder,
                             singleLine = true, modifier = Modifier.fillMaxWidth()
                         )
                         OutlinedTextField(
                             routerPassword, { routerPassword = it }, enabled = !apOnly,
-                            label = L.`lambda$_1795570266`, placeholder = L.`lambda$_2138454075`,
+                            label = ComposableSingletonsSettingsScreen.routerPasswordLabel, placeholder = ComposableSingletonsSettingsScreen.routerPasswordPlaceholder,
                             visualTransformation = PasswordVisualTransformation(),
                             singleLine = true, modifier = Modifier.fillMaxWidth()
                         )
@@ -268,39 +264,39 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                         Text("Jeton API", fontWeight = FontWeight.SemiBold)
                         OutlinedTextField(
                             token, { token = it },
-                            label = L.`lambda$_1909180761`, supportingText = L.`lambda$2042902726`,
+                            label = ComposableSingletonsSettingsScreen.apiTokenLabel, supportingText = ComposableSingletonsSettingsScreen.apiTokenSupportingText,
                             singleLine = true, modifier = Modifier.fillMaxWidth()
                         )
-                        Button(onClick = { viewModel.saveTokenOnPhone(token) }, enabled = !isBusy, content = L.`lambda$_1641426683`)
-                        Surface(color = MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(8.dp), content = L.`lambda$1270695152`)
-                        TextButton(onClick = { dialog = SettingsDialog.GENERATE_TOKEN }, enabled = canMaintain, content = L.`lambda$_894160633`)
+                        Button(onClick = { viewModel.saveTokenOnPhone(token) }, enabled = !isBusy, content = ComposableSingletonsSettingsScreen.saveTokenOnPhoneButtonContent)
+                        Surface(color = MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(8.dp), content = ComposableSingletonsSettingsScreen.tokenSecurityNote)
+                        TextButton(onClick = { dialog = SettingsDialog.GENERATE_TOKEN }, enabled = canMaintain, content = ComposableSingletonsSettingsScreen.generateTokenButtonContent)
                         Button(
                             onClick = { openMaintenanceDialog(SettingsDialog.APPLY_TOKEN) },
                             enabled = canMaintain,
-                            content = L.`lambda$_940975236`
+                            content = ComposableSingletonsSettingsScreen.applyTokenOnlyButtonContent
                         )
 
                         Text("MQTT et certificat CA", fontWeight = FontWeight.SemiBold)
                         OutlinedTextField(
                             mqttHost, { mqttHost = it },
-                            label = L.`lambda$_2022791256`, placeholder = L.`lambda$1929292231`,
+                            label = ComposableSingletonsSettingsScreen.mqttHostLabel, placeholder = ComposableSingletonsSettingsScreen.mqttHostPlaceholder,
                             singleLine = true, modifier = Modifier.fillMaxWidth()
                         )
                         OutlinedTextField(
                             mqttUser, { mqttUser = it },
-                            label = L.`lambda$_2136401751`, placeholder = L.`lambda$1815681736`,
+                            label = ComposableSingletonsSettingsScreen.mqttUserLabel, placeholder = ComposableSingletonsSettingsScreen.mqttUserPlaceholder,
                             singleLine = true, modifier = Modifier.fillMaxWidth()
                         )
                         OutlinedTextField(
                             mqttPassword, { mqttPassword = it },
-                            label = L.`lambda$2044955050`, placeholder = L.`lambda$1702071241`,
+                            label = ComposableSingletonsSettingsScreen.mqttPasswordLabel, placeholder = ComposableSingletonsSettingsScreen.mqttPasswordPlaceholder,
                             visualTransformation = PasswordVisualTransformation(),
                             singleLine = true, modifier = Modifier.fillMaxWidth()
                         )
                         Button(
                             onClick = { viewModel.saveMqttDraft(mqttHost, mqttUser, mqttPassword, caPem, routerPassword) },
                             enabled = !isBusy,
-                            content = L.`lambda$_77839618`
+                            content = ComposableSingletonsSettingsScreen.saveMqttDraftButtonContent
                         )
                         status?.let { Text("CA du module : ${it.caDescription}", fontSize = 12.sp) }
                         OutlinedButton(
@@ -310,7 +306,7 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                                 )
                             },
                             enabled = !isBusy,
-                            content = L.`lambda$1265865186`
+                            content = ComposableSingletonsSettingsScreen.chooseCaFileButtonContent
                         )
                         OutlinedButton(
                             onClick = { viewModel.downloadMqttCa { mqttHost = it.mqttHost; caPem = it.certificate.normalizedPem } },
@@ -318,33 +314,33 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                         ) { Text("Télécharger le certificat CA") }
                         OutlinedTextField(
                             caPem, { caPem = it },
-                            label = L.`lambda$436362759`, placeholder = L.`lambda$_1565948570`,
+                            label = ComposableSingletonsSettingsScreen.caPemLabel, placeholder = ComposableSingletonsSettingsScreen.caPemPlaceholder,
                             minLines = 3, modifier = Modifier.fillMaxWidth()
                         )
                         Button(
                             onClick = { openMaintenanceDialog(SettingsDialog.APPLY_MQTT) },
                             enabled = canMaintain,
-                            content = L.`lambda$_1168196226`
+                            content = ComposableSingletonsSettingsScreen.applyMqttCaOnlyButtonContent
                         )
 
                         Text("Application et maintenance", fontWeight = FontWeight.SemiBold)
                         Button(onClick = { openMaintenanceDialog(SettingsDialog.APPLY_GLOBAL) }, enabled = canMaintain) {
                             Text("Appliquer la configuration globale")
                         }
-                        OutlinedButton(onClick = { viewModel.cancelPendingChanges() }, enabled = canMaintain, content = L.`lambda$_191450113`)
+                        OutlinedButton(onClick = { viewModel.cancelPendingChanges() }, enabled = canMaintain, content = ComposableSingletonsSettingsScreen.cancelPendingChangesButtonContent)
                         OutlinedButton(
                             onClick = { openMaintenanceDialog(SettingsDialog.FACTORY_RESET) },
                             enabled = canMaintain && MaintenanceDialogPolicy.isFactoryResetEnabled(),
-                            content = L.`lambda$_305060608`
+                            content = ComposableSingletonsSettingsScreen.factoryResetButtonContent
                         )
 
                         OutlinedTextField(
                             duration, { duration = it },
-                            label = L.`lambda$539691952`,
+                            label = ComposableSingletonsSettingsScreen.maxMotorDurationLabel,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             singleLine = true, modifier = Modifier.fillMaxWidth()
                         )
-                        Button(onClick = { viewModel.applyMotorDuration(duration.trim().toIntOrNull()) }, enabled = canMaintain, content = L.`lambda$_692936954`)
+                        Button(onClick = { viewModel.applyMotorDuration(duration.trim().toIntOrNull()) }, enabled = canMaintain, content = ComposableSingletonsSettingsScreen.applyDurationButtonContent)
                         // The current mode is the one filled in.
                         val motorMode = status?.interlock != 0
                         val selected = ButtonDefaults.buttonColors()
@@ -357,18 +353,18 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                                 onClick = { viewModel.setOutputMode(true) },
                                 enabled = canMaintain,
                                 colors = if (motorMode) selected else other,
-                                content = L.`lambda$_1853391391`
+                                content = ComposableSingletonsSettingsScreen.motorModeButtonContent
                             )
                             Button(
                                 onClick = { viewModel.setOutputMode(false) },
                                 enabled = canMaintain,
                                 colors = if (motorMode) other else selected,
-                                content = L.`lambda$1682054744`
+                                content = ComposableSingletonsSettingsScreen.lightingModeButtonContent
                             )
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = { openMaintenanceDialog(SettingsDialog.RESTART) }, enabled = canMaintain, content = L.`lambda$_1821515804`)
-                            Button(onClick = { openMaintenanceDialog(SettingsDialog.RESET) }, enabled = canMaintain, content = L.`lambda$_2062317605`)
+                            Button(onClick = { openMaintenanceDialog(SettingsDialog.RESTART) }, enabled = canMaintain, content = ComposableSingletonsSettingsScreen.restartButtonContent)
+                            Button(onClick = { openMaintenanceDialog(SettingsDialog.RESET) }, enabled = canMaintain, content = ComposableSingletonsSettingsScreen.resetButtonContent)
                         }
                     }
                 }
@@ -380,27 +376,27 @@ fun SettingsScreen(viewModel: MvrViewModel) {
     when (v88ConfigState) {
         V88ConfigState.STAGING, V88ConfigState.RESTARTING -> AlertDialog(
             onDismissRequest = {},
-            confirmButton = L.`lambda$_417452783`,
+            confirmButton = ComposableSingletonsSettingsScreen.noConfirmButton,
             title = { Text(if (v88ConfigState == V88ConfigState.STAGING) "Configuration en cours" else "Redémarrage du module") },
             text = { Text(v88StepLabel ?: "Veuillez patienter…") }
         )
         V88ConfigState.SUCCESS -> AlertDialog(
             onDismissRequest = { viewModel.acknowledgeV88Result() },
-            confirmButton = { TextButton(onClick = { viewModel.acknowledgeV88Result() }, content = L.`lambda$693585240`) },
-            title = L.`lambda$_504889404`,
-            text = L.`lambda$617389795`
+            confirmButton = { TextButton(onClick = { viewModel.acknowledgeV88Result() }, content = ComposableSingletonsSettingsScreen.finishButtonLabel) },
+            title = ComposableSingletonsSettingsScreen.configurationSuccessTitle,
+            text = ComposableSingletonsSettingsScreen.configurationSuccessText
         )
         V88ConfigState.ERROR -> AlertDialog(
             onDismissRequest = { viewModel.acknowledgeV88Result() },
-            confirmButton = { TextButton(onClick = { viewModel.acknowledgeV88Result() }, content = L.`lambda$251830745`) },
-            title = L.`lambda$_946643899`,
+            confirmButton = { TextButton(onClick = { viewModel.acknowledgeV88Result() }, content = ComposableSingletonsSettingsScreen.closeErrorButtonLabel) },
+            title = ComposableSingletonsSettingsScreen.configurationErrorTitle,
             text = { Text(v88Error ?: "") }
         )
         V88ConfigState.RESCUE_REQUIRED -> AlertDialog(
             onDismissRequest = {},
-            confirmButton = { TextButton(onClick = { viewModel.restorePreviousProfile() }, enabled = !isBusy, content = L.`lambda$_189923750`) },
-            dismissButton = { TextButton(onClick = { viewModel.retryDetection() }, enabled = !isBusy, content = L.`lambda$1343493078`) },
-            title = L.`lambda$_1388398394`,
+            confirmButton = { TextButton(onClick = { viewModel.restorePreviousProfile() }, enabled = !isBusy, content = ComposableSingletonsSettingsScreen.restorePreviousProfileButtonLabel) },
+            dismissButton = { TextButton(onClick = { viewModel.retryDetection() }, enabled = !isBusy, content = ComposableSingletonsSettingsScreen.retryDetectionButtonLabel) },
+            title = ComposableSingletonsSettingsScreen.moduleUnreachableTitle,
             text = {
                 Text(
                     "Le module ne répond pas avec sa nouvelle configuration. Vérifiez qu'il est alimenté et que ce " +
@@ -421,11 +417,11 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                 TextButton(onClick = {
                     token = MvrModule.generateRandomToken()
                     dialog = null
-                }, content = L.`lambda$_631678245`)
+                }, content = ComposableSingletonsSettingsScreen.generateTokenConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$1484346924`) },
-            title = L.`lambda$_1830152889`,
-            text = L.`lambda$_707873690`
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsSettingsScreen.generateTokenDismissLabel) },
+            title = ComposableSingletonsSettingsScreen.generateTokenTitle,
+            text = ComposableSingletonsSettingsScreen.generateTokenText
         )
         SettingsDialog.AP_ONLY -> AlertDialog(
             onDismissRequest = close,
@@ -433,18 +429,18 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                 TextButton(onClick = {
                     if (viewModel.confirmApOnly(target)) apOnly = true
                     dialog = null
-                }, content = L.`lambda$_1073432740`)
+                }, content = ComposableSingletonsSettingsScreen.apOnlyConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$1042592429`) },
-            title = L.`lambda$2023059912`,
-            text = L.`lambda$_1149628185`
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsSettingsScreen.apOnlyDismissLabel) },
+            title = ComposableSingletonsSettingsScreen.apOnlyTitle,
+            text = ComposableSingletonsSettingsScreen.apOnlyText
         )
         SettingsDialog.FACTORY_RESET -> AlertDialog(
             onDismissRequest = close,
-            confirmButton = { TextButton(onClick = { dialog = SettingsDialog.FACTORY_RESET_LAST }, content = L.`lambda$_1515187235`) },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$600837934`) },
-            title = L.`lambda$1581305417`,
-            text = L.`lambda$_1591382680`
+            confirmButton = { TextButton(onClick = { dialog = SettingsDialog.FACTORY_RESET_LAST }, content = ComposableSingletonsSettingsScreen.factoryResetContinueLabel) },
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsSettingsScreen.factoryResetDismissLabel) },
+            title = ComposableSingletonsSettingsScreen.factoryResetTitle,
+            text = ComposableSingletonsSettingsScreen.factoryResetText
         )
         SettingsDialog.FACTORY_RESET_LAST -> AlertDialog(
             onDismissRequest = close,
@@ -452,11 +448,11 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                 TextButton(onClick = {
                     viewModel.factoryReset(target)
                     dialog = null
-                }, content = L.`lambda$_1956941730`)
+                }, content = ComposableSingletonsSettingsScreen.factoryResetLastConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$159083439`) },
-            title = L.`lambda$1139550922`,
-            text = L.`lambda$_2033137175`
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsSettingsScreen.factoryResetLastDismissLabel) },
+            title = ComposableSingletonsSettingsScreen.factoryResetLastTitle,
+            text = ComposableSingletonsSettingsScreen.factoryResetLastText
         )
         SettingsDialog.RESTART, SettingsDialog.RESET -> {
             val restart = dialog == SettingsDialog.RESTART
@@ -468,7 +464,7 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                         dialog = null
                     }) { Text(if (restart) "Redémarrer" else "Réinitialiser") }
                 },
-                dismissButton = { TextButton(onClick = close, content = L.`lambda$_282671056`) },
+                dismissButton = { TextButton(onClick = close, content = ComposableSingletonsSettingsScreen.restartResetDismissLabel) },
                 title = { Text(if (restart) "Redémarrer le module ?" else "Réinitialiser le module ?") },
                 text = {
                     Text(
@@ -484,10 +480,10 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                 TextButton(onClick = {
                     viewModel.applyTokenOnly(target, token)
                     dialog = null
-                }, content = L.`lambda$1641678084`)
+                }, content = ComposableSingletonsSettingsScreen.applyTokenConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$1400250197`) },
-            title = L.`lambda$_806382736`,
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsSettingsScreen.applyTokenDismissLabel) },
+            title = ComposableSingletonsSettingsScreen.applyTokenTitle,
             text = {
                 Text(
                     "Le nouveau jeton est envoyé au module, qui l'enregistre puis redémarre. Il sert aussi de mot de " +
@@ -502,10 +498,10 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                 TextButton(onClick = {
                     viewModel.applyMqttCa(target, mqttHost, mqttUser, mqttPassword, caPem)
                     dialog = null
-                }, content = L.`lambda$1966868018`)
+                }, content = ComposableSingletonsSettingsScreen.applyMqttConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$_1222429183`) },
-            title = L.`lambda$_908573370`,
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsSettingsScreen.applyMqttDismissLabel) },
+            title = ComposableSingletonsSettingsScreen.applyMqttTitle,
             text = {
                 Text(
                     "Hôte $mqttHost, utilisateur $mqttUser" +
@@ -523,10 +519,10 @@ fun SettingsScreen(viewModel: MvrViewModel) {
                         target, ssid, routerPassword, token, mqttHost, mqttUser, mqttPassword, caPem, apOnly
                     )
                     dialog = null
-                }, content = L.`lambda$1525113523`)
+                }, content = ComposableSingletonsSettingsScreen.applyGlobalConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$_1664183678`) },
-            title = L.`lambda$_1350327865`,
+            dismissButton = { TextButton(onClick = close, content = ComposableSingletonsSettingsScreen.applyGlobalDismissLabel) },
+            title = ComposableSingletonsSettingsScreen.applyGlobalTitle,
             text = {
                 Text(
                     (if (apOnly) "Point d'accès seul (aucun routeur)" else "Routeur « $ssid »") +

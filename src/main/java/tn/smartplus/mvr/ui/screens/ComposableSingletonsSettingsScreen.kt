@@ -17,54 +17,54 @@ import tn.smartplus.mvr.ui.theme.StopRed
 import tn.smartplus.mvr.ui.theme.TealPrimary
 
 // Static composable content (labels, placeholders, button contents, dialog texts) used by the settings screen.
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * Carries a contentDescription because the icon is the only content of its button. Icons
      * placed beside a Text label use null instead.
      */
-    internal val `lambda$1045484949`: @Composable () -> Unit = {
+    internal val addModuleIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Ajouter un module", tint = TealPrimary)
     }
-    internal val `lambda$1989190061`: @Composable () -> Unit = {
+    internal val customNameLabel: @Composable () -> Unit = {
         Text("Nom personnalisé (ex: Volet Salon)")
     }
-    internal val `lambda$602417572`: @Composable () -> Unit = {
+    internal val moduleIdLabel: @Composable () -> Unit = {
         Text("ID du module")
     }
-    internal val `lambda$532530312`: @Composable () -> Unit = {
+    internal val output1NameLabel: @Composable () -> Unit = {
         Text("Nom Sortie 1")
     }
-    internal val `lambda$2103765095`: @Composable () -> Unit = {
+    internal val output1NamePlaceholder: @Composable () -> Unit = {
         Text("ex: Montée")
     }
-    internal val `lambda$1091494527`: @Composable () -> Unit = {
+    internal val output2NameLabel: @Composable () -> Unit = {
         Text("Nom Sortie 2")
     }
-    internal val `lambda$_780367202`: @Composable () -> Unit = {
+    internal val output2NamePlaceholder: @Composable () -> Unit = {
         Text("ex: Descente")
     }
     /**
      * A RowScope receiver, so this can only be passed to a Row-scoped slot such as button content.
      * The icon is decorative (null description) because the Text gives the label.
      */
-    internal val `lambda$_517503777`: @Composable RowScope.() -> Unit = {
+    internal val saveLabelsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Enregistrer les libellés")
     }
-    internal val `lambda$_1927227908`: @Composable RowScope.() -> Unit = {
+    internal val deleteModuleButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(4.dp))
         Text("Suppr.")
     }
-    internal val `lambda$2078049393`: @Composable () -> Unit = {
+    internal val reloadModulesIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = "Recharger", tint = TealPrimary)
     }
     /**
      * The text color is an opaque ARGB literal (alpha 0xFF). The same literal is used in the
      * local-connection banner, so change both if the palette changes.
      */
-    internal val `lambda$_1632310162`: @Composable () -> Unit = {
+    internal val readOnlyWarningText: @Composable () -> Unit = {
         Text(
             "\u26a0\ufe0f Droits insuffisants (lecture seule) : Vous ne pouvez pas modifier les paramètres de ce module.",
             modifier = Modifier.padding(8.dp),
@@ -72,43 +72,43 @@ internal object `ComposableSingletons$SettingsScreenKt` {
             fontSize = 12.sp
         )
     }
-    internal val `lambda$846082358`: @Composable () -> Unit = {
+    internal val cloudOutput1Label: @Composable () -> Unit = {
         Text("Sortie 1")
     }
-    internal val `lambda$92058069`: @Composable () -> Unit = {
+    internal val cloudOutput1Placeholder: @Composable () -> Unit = {
         Text("ex: Montée")
     }
-    internal val `lambda$1910028781`: @Composable () -> Unit = {
+    internal val cloudOutput2Label: @Composable () -> Unit = {
         Text("Sortie 2")
     }
-    internal val `lambda$_1152807220`: @Composable () -> Unit = {
+    internal val cloudOutput2Placeholder: @Composable () -> Unit = {
         Text("ex: Descente")
     }
-    internal val `lambda$_1491244755`: @Composable () -> Unit = {
+    internal val equipmentTypeLabel: @Composable () -> Unit = {
         Text("Type d'équipement")
     }
-    internal val `lambda$_259113460`: @Composable () -> Unit = {
+    internal val equipmentTypePlaceholder: @Composable () -> Unit = {
         Text("ex: volet")
     }
-    internal val `lambda$_1240948700`: @Composable () -> Unit = {
+    internal val timeZoneLabel: @Composable () -> Unit = {
         Text("Fuseau horaire")
     }
     /**
      * The placeholder is an IANA time-zone ID, which shows the user the expected "Region/City"
      * format.
      */
-    internal val `lambda$1721219395`: @Composable () -> Unit = {
+    internal val timeZonePlaceholder: @Composable () -> Unit = {
         Text("Africa/Tunis")
     }
     /**
      * Same layout as the label-save button, but with a 12.sp label to fit the account-save action.
      */
-    internal val `lambda$_1509367164`: @Composable RowScope.() -> Unit = {
+    internal val saveToAccountButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Enregistrer dans le compte", fontSize = 12.sp)
     }
-    internal val `lambda$2065388678`: @Composable RowScope.() -> Unit = {
+    internal val reloadCloudParametersButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Recharger", fontSize = 12.sp)
@@ -117,7 +117,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * This banner uses onSurfaceVariant for the text and the teal tint for the icon, unlike the
      * warning-colored local-connection banner.
      */
-    internal val `lambda$724273043`: @Composable () -> Unit = {
+    internal val accessPointConfigInfo: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -141,7 +141,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * Uses the same warning color for both the icon and the text. It uses a larger icon (22.dp)
      * and spacer (10.dp) than the other two info banners.
      */
-    internal val `lambda$1771746507`: @Composable () -> Unit = {
+    internal val localConnectionWarning: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -165,7 +165,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
     /**
      * Uses a gray icon and no lineHeight, unlike the other two info banners.
      */
-    internal val `lambda$_1584349964`: @Composable () -> Unit = {
+    internal val noLocalProfileInfo: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -187,33 +187,33 @@ internal object `ComposableSingletons$SettingsScreenKt` {
     /**
      * The label states the SSID range as 0 to 32 characters. It is text only and enforces nothing.
      */
-    internal val `lambda$_408797777`: @Composable () -> Unit = {
+    internal val routerSsidLabel: @Composable () -> Unit = {
         Text("SSID Wi-Fi du routeur (0 à 32 car.)")
     }
-    internal val `lambda$_650495090`: @Composable () -> Unit = {
+    internal val routerSsidPlaceholder: @Composable () -> Unit = {
         Text("Nom du réseau Wi-Fi local")
     }
-    internal val `lambda$_1795570266`: @Composable () -> Unit = {
+    internal val routerPasswordLabel: @Composable () -> Unit = {
         Text("Mot de passe Wi-Fi du routeur (CFG+W)")
     }
     /**
      * An empty value is allowed here for an open network. The label therefore gives two rules:
      * 8–63 characters, or empty.
      */
-    internal val `lambda$_2138454075`: @Composable () -> Unit = {
+    internal val routerPasswordPlaceholder: @Composable () -> Unit = {
         Text("8 à 63 car. ou vide si réseau ouvert")
     }
-    internal val `lambda$_1909180761`: @Composable () -> Unit = {
+    internal val apiTokenLabel: @Composable () -> Unit = {
         Text("Jeton API & Mot de passe AP du boîtier (CFG+T)")
     }
     /**
      * The limits in this label are display text only, and nothing here enforces them. The
      * 24-character token from the generator below falls inside the 8–63 range stated here.
      */
-    internal val `lambda$2042902726`: @Composable () -> Unit = {
+    internal val apiTokenSupportingText: @Composable () -> Unit = {
         Text("8 à 63 caractères (sans +, /, #, espace)")
     }
-    internal val `lambda$_1641426683`: @Composable RowScope.() -> Unit = {
+    internal val saveTokenOnPhoneButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text(
@@ -227,7 +227,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * API token and the AP password. They also say it is separate from the router password, so
      * keep the three texts consistent.
      */
-    internal val `lambda$1270695152`: @Composable () -> Unit = {
+    internal val tokenSecurityNote: @Composable () -> Unit = {
         Text(
             "\u2139\ufe0f Note de sécurité : Le firmware V88 utilise cette valeur pour le jeton d'authentification API et comme mot de passe du point d'accès Wi-Fi (AP) du boîtier. Le mot de passe de votre box/routeur est distinct ci-dessus.",
             modifier = Modifier.padding(8.dp),
@@ -240,7 +240,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * "24 car." must match the "24 caractères" in the confirmation dialog text, so change both
      * together.
      */
-    internal val `lambda$_894160633`: @Composable RowScope.() -> Unit = {
+    internal val generateTokenButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.AutoAwesome,
             contentDescription = null,
@@ -250,7 +250,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
         Spacer(Modifier.width(6.dp))
         Text("Générer un jeton aléatoire sécurisé (24 car.)", fontSize = 12.sp)
     }
-    internal val `lambda$_940975236`: @Composable RowScope.() -> Unit = {
+    internal val applyTokenOnlyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text(
@@ -263,29 +263,29 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * States a minimum of 1, so an empty host is presented as invalid. Like the other labels, this
      * is display text only.
      */
-    internal val `lambda$_2022791256`: @Composable () -> Unit = {
+    internal val mqttHostLabel: @Composable () -> Unit = {
         Text("Hôte MQTT (1 à 64 car.)")
     }
-    internal val `lambda$1929292231`: @Composable () -> Unit = {
+    internal val mqttHostPlaceholder: @Composable () -> Unit = {
         Text("ex: mqtt.example ou adresse IP/domaine")
     }
-    internal val `lambda$_2136401751`: @Composable () -> Unit = {
+    internal val mqttUserLabel: @Composable () -> Unit = {
         Text("Utilisateur MQTT (MQTT_USER)")
     }
-    internal val `lambda$1815681736`: @Composable () -> Unit = {
+    internal val mqttUserPlaceholder: @Composable () -> Unit = {
         Text("Utilisateur MQTT (ex: mqttuser)")
     }
-    internal val `lambda$2044955050`: @Composable () -> Unit = {
+    internal val mqttPasswordLabel: @Composable () -> Unit = {
         Text("Mot de passe MQTT")
     }
     /**
      * The placeholder tells the user that an empty password keeps the current one. The code that
      * reads this field must treat empty as "unchanged" for the hint to be true.
      */
-    internal val `lambda$1702071241`: @Composable () -> Unit = {
+    internal val mqttPasswordPlaceholder: @Composable () -> Unit = {
         Text("Laisser vide pour ne pas modifier")
     }
-    internal val `lambda$_77839618`: @Composable RowScope.() -> Unit = {
+    internal val saveMqttDraftButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text(
@@ -294,22 +294,22 @@ internal object `ComposableSingletons$SettingsScreenKt` {
             lineHeight = 16.sp
         )
     }
-    internal val `lambda$1265865186`: @Composable RowScope.() -> Unit = {
+    internal val chooseCaFileButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.FileUpload, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Choisir un fichier", fontSize = 12.sp)
     }
-    internal val `lambda$436362759`: @Composable () -> Unit = {
+    internal val caPemLabel: @Composable () -> Unit = {
         Text("Texte PEM du certificat CA")
     }
     /**
      * The embedded \n characters make the placeholder span three lines, mirroring the PEM header,
      * body and footer.
      */
-    internal val `lambda$_1565948570`: @Composable () -> Unit = {
+    internal val caPemPlaceholder: @Composable () -> Unit = {
         Text("-----BEGIN CERTIFICATE-----\n...\n-----END CERTIFICATE-----")
     }
-    internal val `lambda$_1168196226`: @Composable RowScope.() -> Unit = {
+    internal val applyMqttCaOnlyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Cloud, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text(
@@ -322,7 +322,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * The label names the command word CFG+CANCEL. If the command sent to the module changes, this
      * text no longer matches it.
      */
-    internal val `lambda$_191450113`: @Composable RowScope.() -> Unit = {
+    internal val cancelPendingChangesButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Cancel, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Annuler les modifications en attente (CFG+CANCEL)")
@@ -331,7 +331,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * Names CFG+DEFAULT, as do the two reset dialogs further down. All three texts must stay in
      * agreement.
      */
-    internal val `lambda$_305060608`: @Composable RowScope.() -> Unit = {
+    internal val factoryResetButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Warning, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Revenir aux valeurs d'usine du firmware (CFG+DEFAULT)")
@@ -339,24 +339,24 @@ internal object `ComposableSingletons$SettingsScreenKt` {
     /**
      * The 1–600 s range is shown to the user but not checked in this object.
      */
-    internal val `lambda$539691952`: @Composable () -> Unit = {
+    internal val maxMotorDurationLabel: @Composable () -> Unit = {
         Text("Durée max moteur (1 à 600 s)")
     }
-    internal val `lambda$_692936954`: @Composable RowScope.() -> Unit = {
+    internal val applyDurationButtonContent: @Composable RowScope.() -> Unit = {
         Text("Appliquer la durée")
     }
-    internal val `lambda$_1853391391`: @Composable RowScope.() -> Unit = {
+    internal val motorModeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Mode Moteur")
     }
-    internal val `lambda$1682054744`: @Composable RowScope.() -> Unit = {
+    internal val lightingModeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Mode Éclairage")
     }
-    internal val `lambda$_1821515804`: @Composable RowScope.() -> Unit = {
+    internal val restartButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.RestartAlt, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Redémarrer")
     }
-    internal val `lambda$_2062317605`: @Composable RowScope.() -> Unit = {
+    internal val resetButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Warning, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Réinitialiser")
@@ -365,133 +365,133 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * Emits no UI at all. It is still a distinct non-null lambda, so a slot given this value gets
      * empty content rather than being left out.
      */
-    internal val `lambda$_417452783`: @Composable () -> Unit = {}
-    internal val `lambda$693585240`: @Composable RowScope.() -> Unit = {
+    internal val noConfirmButton: @Composable () -> Unit = {}
+    internal val finishButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Terminer")
     }
-    internal val `lambda$_504889404`: @Composable () -> Unit = {
+    internal val configurationSuccessTitle: @Composable () -> Unit = {
         Text("Configuration réussie")
     }
     /**
      * The success text says the profile was saved on the phone after the module answered and
      * became reachable again.
      */
-    internal val `lambda$617389795`: @Composable () -> Unit = {
+    internal val configurationSuccessText: @Composable () -> Unit = {
         Text("Réponse de sauvegarde reçue et module de nouveau joignable. Profil enregistré sur ce téléphone.")
     }
-    internal val `lambda$251830745`: @Composable RowScope.() -> Unit = {
+    internal val closeErrorButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Fermer")
     }
-    internal val `lambda$_946643899`: @Composable () -> Unit = {
+    internal val configurationErrorTitle: @Composable () -> Unit = {
         Text("Erreur de configuration", color = StopRed)
     }
     /**
      * Offered with the error dialog; restores only the phone-side profile.
      */
-    internal val `lambda$_189923750`: @Composable RowScope.() -> Unit = {
+    internal val restorePreviousProfileButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Restaurer le profil précédent sur ce téléphone")
     }
-    internal val `lambda$1343493078`: @Composable RowScope.() -> Unit = {
+    internal val retryDetectionButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Réessayer la détection")
     }
-    internal val `lambda$_1388398394`: @Composable () -> Unit = {
+    internal val moduleUnreachableTitle: @Composable () -> Unit = {
         Text("Module non joignable", color = StopRed, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$_631678245`: @Composable RowScope.() -> Unit = {
+    internal val generateTokenConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Générer")
     }
-    internal val `lambda$1484346924`: @Composable RowScope.() -> Unit = {
+    internal val generateTokenDismissLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
-    internal val `lambda$_1830152889`: @Composable () -> Unit = {
+    internal val generateTokenTitle: @Composable () -> Unit = {
         Text("Générer un nouveau jeton ?")
     }
     /**
      * The blank lines come from the embedded \n\n pairs, which split the text into three
      * paragraphs.
      */
-    internal val `lambda$_707873690`: @Composable () -> Unit = {
+    internal val generateTokenText: @Composable () -> Unit = {
         Text("Ce jeton servira de clé d'authentification API locale et de mot de passe du point d'accès Wi-Fi propre au module (AP).\n\nAttention : ce n'est PAS le mot de passe de votre box Wi-Fi.\n\nÊtes-vous sûr de vouloir remplacer la valeur actuelle par un jeton aléatoire de 24 caractères ?")
     }
     /**
      * This is the confirm label for the access-point-only dialog whose title and text follow.
      */
-    internal val `lambda$_1073432740`: @Composable RowScope.() -> Unit = {
+    internal val apOnlyConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Confirmer AP seul")
     }
-    internal val `lambda$1042592429`: @Composable RowScope.() -> Unit = {
+    internal val apOnlyDismissLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
-    internal val `lambda$2023059912`: @Composable () -> Unit = {
+    internal val apOnlyTitle: @Composable () -> Unit = {
         Text("Mode Point d'accès seul")
     }
     /**
      * "MVR86-xxxxxx" is shown to the user literally as a name pattern, not filled in with a real
      * identifier.
      */
-    internal val `lambda$_1149628185`: @Composable () -> Unit = {
+    internal val apOnlyText: @Composable () -> Unit = {
         Text("En activant ce mode, le module effacera la connexion au routeur Wi-Fi domestique et restera uniquement accessible via son propre point d'accès Wi-Fi direct (MVR86-xxxxxx).")
     }
-    internal val `lambda$_1515187235`: @Composable RowScope.() -> Unit = {
+    internal val factoryResetContinueLabel: @Composable RowScope.() -> Unit = {
         Text("Continuer...")
     }
-    internal val `lambda$600837934`: @Composable RowScope.() -> Unit = {
+    internal val factoryResetDismissLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
     /**
      * This is the first of two reset dialogs. The "Dernière confirmation" title and text form the
      * second step.
      */
-    internal val `lambda$1581305417`: @Composable () -> Unit = {
+    internal val factoryResetTitle: @Composable () -> Unit = {
         Text("Retour aux valeurs d'usine ?", color = StopRed)
     }
-    internal val `lambda$_1591382680`: @Composable () -> Unit = {
+    internal val factoryResetText: @Composable () -> Unit = {
         Text("Cette commande va effacer tous les paramètres distants en mémoire flash et restaurer les valeurs compilées dans le firmware du module.")
     }
-    internal val `lambda$_1956941730`: @Composable RowScope.() -> Unit = {
+    internal val factoryResetLastConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Confirmer et réinitialiser")
     }
-    internal val `lambda$159083439`: @Composable RowScope.() -> Unit = {
+    internal val factoryResetLastDismissLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
     /**
      * This is the second and last reset confirmation. Its text again names CFG+DEFAULT and warns
      * that remote network credentials are erased.
      */
-    internal val `lambda$1139550922`: @Composable () -> Unit = {
+    internal val factoryResetLastTitle: @Composable () -> Unit = {
         Text("Dernière confirmation", color = StopRed, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$_2033137175`: @Composable () -> Unit = {
+    internal val factoryResetLastText: @Composable () -> Unit = {
         Text("Confirmez-vous définitivement la réinitialisation matérielle d'usine (CFG+DEFAULT) ? Les identifiants réseau distants seront effacés.")
     }
-    internal val `lambda$_282671056`: @Composable RowScope.() -> Unit = {
+    internal val restartResetDismissLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
-    internal val `lambda$1641678084`: @Composable RowScope.() -> Unit = {
+    internal val applyTokenConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Confirmer et redémarrer")
     }
-    internal val `lambda$1400250197`: @Composable RowScope.() -> Unit = {
+    internal val applyTokenDismissLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
-    internal val `lambda$_806382736`: @Composable () -> Unit = {
+    internal val applyTokenTitle: @Composable () -> Unit = {
         Text("Appliquer le jeton au module ?")
     }
-    internal val `lambda$1966868018`: @Composable RowScope.() -> Unit = {
+    internal val applyMqttConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Confirmer et redémarrer")
     }
-    internal val `lambda$_1222429183`: @Composable RowScope.() -> Unit = {
+    internal val applyMqttDismissLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
-    internal val `lambda$_908573370`: @Composable () -> Unit = {
+    internal val applyMqttTitle: @Composable () -> Unit = {
         Text("Appliquer les paramètres MQTT / CA ?")
     }
-    internal val `lambda$1525113523`: @Composable RowScope.() -> Unit = {
+    internal val applyGlobalConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Confirmer et redémarrer")
     }
-    internal val `lambda$_1664183678`: @Composable RowScope.() -> Unit = {
+    internal val applyGlobalDismissLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
-    internal val `lambda$_1350327865`: @Composable () -> Unit = {
+    internal val applyGlobalTitle: @Composable () -> Unit = {
         Text("Appliquer la configuration globale ?")
     }
 }

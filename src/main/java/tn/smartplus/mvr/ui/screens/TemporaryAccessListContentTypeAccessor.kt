@@ -2,7 +2,7 @@ package tn.smartplus.mvr.ui.screens
 
 import tn.smartplus.mvr.model.TemporaryAccess
 
-class SharingScreenItemContentType(
+class TemporaryAccessListContentTypeAccessor(
     private val contentType: (Any?) -> Any?,
     private val items: List<TemporaryAccess>
 ) : (Int) -> Any? {

@@ -5,8 +5,8 @@ import tn.smartplus.mvr.model.TemporaryAccess
 /**
  * Maps a list index to the caller's key; an out-of-range index throws.
  */
-class SharingScreenItemKey(
-    private val key: (Any?) -> Any,
+class TemporaryAccessListKeyAccessor(
+    private val key: (TemporaryAccess) -> Any,
     private val items: List<TemporaryAccess>
 ) : (Int) -> Any {
     override fun invoke(i: Int) = key(items[i])

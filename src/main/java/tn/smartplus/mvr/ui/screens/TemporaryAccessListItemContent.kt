@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import tn.smartplus.mvr.model.TemporaryAccess
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
-class SharingScreenItemContent(
+class TemporaryAccessListItemContent(
     private val items: List<TemporaryAccess>,
     private val viewModel: MvrViewModel,
     private val itemToRevokeConfirmation: MutableState<TemporaryAccess?>
