@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import tn.smartplus.mvr.model.ConnectionMode
 import tn.smartplus.mvr.ui.screens.ConnectScreen
 import tn.smartplus.mvr.ui.screens.ControlScreen
 import tn.smartplus.mvr.ui.screens.DiagnosticScreen
@@ -91,11 +92,11 @@ class MainActivity : ComponentActivity() {
                                             // The local module's name shows only outside INTERNET
                                             // mode. A blank or null name falls back to "Smart
                                             // Plus".
-                                            activeModule != null && connectionMode != tn.smartplus.mvr.model.ConnectionMode.INTERNET ->
+                                            activeModule != null && connectionMode != ConnectionMode.INTERNET ->
                                                 activeModule?.name?.takeIf { it.isNotBlank() } ?: "Smart Plus"
                                             // Reached in INTERNET mode with no cloud module, even
                                             // when a local module is still active.
-                                            connectionMode == tn.smartplus.mvr.model.ConnectionMode.INTERNET -> "Smart Plus · Mode Internet"
+                                            connectionMode == ConnectionMode.INTERNET -> "Smart Plus · Mode Internet"
                                             else -> "Smart Plus"
                                         }
                                         Text(

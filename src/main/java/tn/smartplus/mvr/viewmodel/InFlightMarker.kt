@@ -1,6 +1,6 @@
 package tn.smartplus.mvr.viewmodel
 
 /**
- * Two markers are equal only when both gen and cursor match; visible within this module only.
+ * Two markers are equal only when both generation and cursor match; visible within this module only.
  */
-internal data class InFlightMarker(val gen: Long, val cursor: String)
+internal data class InFlightMarker(val generation: Long, val cursor: String)

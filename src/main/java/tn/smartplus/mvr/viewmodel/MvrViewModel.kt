@@ -1099,7 +1099,6 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** A chosen CA file (DER or PEM) as normalised PEM text, or null with the reason in message. */
     /**
      * The MQTT host and CA from the distribution endpoint (smartplus_prefs/mqtt_ca_url, default the
      * production one; a loopback URL runs in the downloader's test mode).
@@ -1114,6 +1113,7 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
             .onFailure { _message.value = "Certificat CA indisponible : ${it.message}" }
     }
 
+    /** A chosen CA file (DER or PEM) as normalised PEM text, or null with the reason in message. */
     fun readCaCertificate(bytes: ByteArray?): String? {
         if (bytes == null) {
             _message.value = "Fichier illisible."
@@ -1471,13 +1471,13 @@ class MvrViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** One command to the module; its reply, translated when it is an error, goes to message. */
-    private fun sendSettingsCommand(command: String, done: String) {
+    private fun sendSettingsCommand(command: String, successMessage: String) {
         val module = _activeModule.value ?: return noLocalProfile()
         launchBusy {
             mvrApiClient.sendMaintenanceCommand(localBaseUrl, module.apiToken, command)
                 .onSuccess { reply ->
                     val ok = (reply.statusCode == 200 || reply.statusCode == 202) && ModuleCommands.isOkReply(command, reply.body)
-                    _message.value = if (ok) done else MvrMqttClient.translateFirmwareError(reply.body)
+                    _message.value = if (ok) successMessage else MvrMqttClient.translateFirmwareError(reply.body)
                 }
                 .onFailure { _message.value = it.message ?: "Module injoignable." }
             pollOnce()
