@@ -325,7 +325,7 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
-            // ✅ retryOnConnectionFailure = false : pas de rejeu silencieux des requêtes.
+            // retryOnConnectionFailure = false : pas de rejeu silencieux des requêtes.
             .retryOnConnectionFailure(false)
         if (allowCustomUrlForTesting) {
             // Test mode: redirects off, no proxy, and DNS and sockets limited to loopback.
@@ -360,7 +360,7 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
         private set
 
     init {
-        // ✅ Si un refresh était en vol ou une déconnexion inachevée au démarrage,
+        // Si un refresh était en vol ou une déconnexion inachevée au démarrage,
         // les tokens stockés ne sont pas rechargés.
         // On passe en état RECONNECT_REQUIRED pour forcer un re-login explicite.
         if (secureStorage?.isRefreshInFlight() == true) {
@@ -370,7 +370,7 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
             currentTokens = null
         } else {
             val storedTokens = secureStorage?.getAuthTokens()
-            // ✅ SAFE PREFS : Validation défensive des tokens persistés
+            // Validation défensive des tokens persistés
             // avant de restaurer la session.
             if (storedTokens != null &&
                 BackendApiClient.isValidOpaqueToken(storedTokens.accessToken) &&
@@ -415,13 +415,13 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
                         val status = response.code
                         // A missing body is read as an empty string; the status code still decides
                         // the outcome.
-                        val str = response.body?.string() ?: ""
+                        val bodyText = response.body?.string() ?: ""
                         response.close()
                         activeCalls.remove(call)
                         // A cancelled continuation must not be resumed; the call was already
                         // removed from the set.
                         if (!cont.isCancelled) {
-                            cont.resumeWith(Result.success(Pair(status, str)))
+                            cont.resumeWith(Result.success(Pair(status, bodyText)))
                         }
                     } catch (e: Exception) {
                         activeCalls.remove(call)
@@ -518,7 +518,7 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
             // Fail-closed: if stored tokens could not be erased, the refresh-in-flight flag is set
             // so the next construction skips loading tokens and starts in RECONNECT_REQUIRED.
             if (!cleared) {
-                // ✅ Stratégie fail-closed : on marque la session comme nécessitant une nouvelle connexion
+                // Stratégie fail-closed : on marque la session comme nécessitant une nouvelle connexion
                 secureStorage?.setRefreshInFlight(true)
             } else {
                 secureStorage?.setRefreshInFlight(false)
@@ -781,9 +781,7 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
                 // The network call runs outside sessionMutex and sessionLock, so other session
                 // access is not blocked while it is in flight. Only refreshMutex is held.
                 try {
-                    val callOutcome = executeCallAndReadBody(request)
-                    val response = callOutcome.first
-                    val body = callOutcome.second
+                    val (statusCode, body) = executeCallAndReadBody(request)
                     
                     sessionMutex.withLock {
                         synchronized(sessionLock) {
@@ -793,7 +791,7 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
                                 return@synchronized false
                             }
                             
-                            if (response == 200) {
+                            if (statusCode == 200) {
                                 val authRes = gson.fromJson(body, AuthResponse::class.java)
                                 // The token type must be "Bearer", in any case, and both new
                                 // tokens must pass isValidOpaqueToken. Otherwise the session is
@@ -1148,7 +1146,7 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
 
     /** Obtiene una pagina de snapshots. */
     suspend fun getSnapshotPage(
-        limit: Int = 50,
+        limit: Int = PAGE_LIMIT_MODULES,
         pageToken: String? = null
     ): Result<SnapshotPageResponse> = withContext(Dispatchers.IO) {
         // limit and pageToken are forwarded unchanged on Dispatchers.IO.

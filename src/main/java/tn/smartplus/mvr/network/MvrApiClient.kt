@@ -103,7 +103,7 @@ class MvrApiClient(
             factory = LoopbackOnlySocketFactory(baseFactory)
         }
         if (factory != null) {
-            builder.socketFactory(factory!!)
+            builder.socketFactory(factory)
         }
 
         return builder.build()
@@ -114,16 +114,16 @@ class MvrApiClient(
      */
     fun cancelAllCalls() {
         synchronized(activeCalls) {
-            val it = activeCalls.iterator()
-            while (it.hasNext()) {
-                val call = it.next()
+            val iterator = activeCalls.iterator()
+            while (iterator.hasNext()) {
+                val call = iterator.next()
                 try {
                     call.cancel()
                     cancelledCallsCount.incrementAndGet()
                 } catch (_: Throwable) {
                     // Ignorer
                 }
-                it.remove()
+                iterator.remove()
             }
         }
     }
