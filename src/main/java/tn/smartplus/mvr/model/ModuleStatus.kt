@@ -203,7 +203,7 @@ fun parseStrictMaintenanceStatus(rawJson: String?, fallbackStatus: ModuleStatus?
         val persistError = jsonObj.get("persist_error").asInt
         val isPersistErrorPresent = (persistError != 0)
         // "last" is optional; it defaults to an empty string.
-        val lastFact = if (jsonObj.has("last") && !jsonObj.get("last").isJsonNull) jsonObj.get("last").asString else ""
+        val lastResponse = if (jsonObj.has("last") && !jsonObj.get("last").isJsonNull) jsonObj.get("last").asString else ""
 
         V88MaintenanceStatus(
             status,
@@ -213,7 +213,7 @@ fun parseStrictMaintenanceStatus(rawJson: String?, fallbackStatus: ModuleStatus?
             isDirtyZero,
             isRelaysIdle,
             isPersistErrorPresent,
-            lastFact
+            lastResponse
         )
     } catch (e: Exception) {
         // Malformed JSON or a Gson failure lands here, with the same all-false flags and persist

@@ -95,8 +95,8 @@ class LocalFleetRepository(
                 }
 
                 secretsMap = try {
-                    val mapType = object : TypeToken<FleetSecretsPayload>() {}.type
-                    val payload = gson.fromJson<FleetSecretsPayload>(bundleJson, mapType)
+                    val payloadType = object : TypeToken<FleetSecretsPayload>() {}.type
+                    val payload = gson.fromJson<FleetSecretsPayload>(bundleJson, payloadType)
                     payload?.secrets
                 } catch (e: Exception) {
                     return Result.failure(SecurityException("Payload de secrets version $currentVersion corrompu : ${e.message}", e))
@@ -259,8 +259,8 @@ class LocalFleetRepository(
 
         // Example: prefs at 5 and lastDurableVersion at 5 give 6. Prefs at 7 with
         // lastDurableVersion at 5 give 8, and bundles v5 and v7 are both removed after the commit.
-        val f0 = prefs.getLong(PREF_FLEET_VERSION, 0L)
-        val newVersion = maxOf(f0, lastDurableVersion) + 1L
+        val storedVersion = prefs.getLong(PREF_FLEET_VERSION, 0L)
+        val newVersion = maxOf(storedVersion, lastDurableVersion) + 1L
 
         val secretsMap = mutableMapOf<String, ModuleSecretEntry>()
         for (m in list) {
@@ -322,8 +322,8 @@ class LocalFleetRepository(
             try { secureStorage.remove("fleet_secrets_v$previousLastDurableVersion") } catch (_: Exception) {}
         }
 
-        if (f0 > 0L && f0 < newVersion && f0 != previousLastDurableVersion) {
-            try { secureStorage.remove("fleet_secrets_v$f0") } catch (_: Exception) {}
+        if (storedVersion > 0L && storedVersion < newVersion && storedVersion != previousLastDurableVersion) {
+            try { secureStorage.remove("fleet_secrets_v$storedVersion") } catch (_: Exception) {}
         }
 
         // The per-module keys are also rewritten for non-blank values. Errors here are swallowed
@@ -485,8 +485,7 @@ class LocalFleetRepository(
                 } catch (_: Exception) { false }
             } else {
                 try {
-                    val removeSuccess = secureStorage.remove(secretKey)
-                    removeSuccess
+                    secureStorage.remove(secretKey)
                 } catch (_: Exception) { false }
             }
             return if (recovered) {
@@ -516,8 +515,7 @@ class LocalFleetRepository(
                 } catch (_: Exception) { false }
             } else {
                 try {
-                    val removeSuccess = secureStorage.remove(secretKey)
-                    removeSuccess
+                    secureStorage.remove(secretKey)
                 } catch (_: Exception) { false }
             }
             return if (recovered) {
@@ -563,8 +561,7 @@ class LocalFleetRepository(
             var recoveredMeta = true
             if (previousMeta != null) {
                 try {
-                    val restoredCommitted = prefs.edit().putString("draft_meta_$moduleUid", previousMeta).commit()
-                    recoveredMeta = restoredCommitted
+                    recoveredMeta = prefs.edit().putString("draft_meta_$moduleUid", previousMeta).commit()
                 } catch (_: Exception) { recoveredMeta = false }
             }
             return if (recoveredMeta) {
@@ -932,11 +929,11 @@ class LocalFleetRepository(
         }
 
         val stateKey = "recovery_secret_$moduleUid"
-        val naturallyReadOld = secureStorage.readSecret(stateKey)
-        if (naturallyReadOld is SecureReadResult.Failure) {
-            return Result.failure(SecurityException("Échec de lecture du secret hérité V1 lors de la purge : V2 conservée", naturallyReadOld.cause))
+        val legacySecretRead = secureStorage.readSecret(stateKey)
+        if (legacySecretRead is SecureReadResult.Failure) {
+            return Result.failure(SecurityException("Échec de lecture du secret hérité V1 lors de la purge : V2 conservée", legacySecretRead.cause))
         }
-        if (naturallyReadOld is SecureReadResult.Success) {
+        if (legacySecretRead is SecureReadResult.Success) {
             val removed = secureStorage.remove(stateKey)
             val check = secureStorage.readSecret(stateKey)
             val isCleared = removed && check is SecureReadResult.KeyNotFound
