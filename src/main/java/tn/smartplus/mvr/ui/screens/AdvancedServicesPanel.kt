@@ -31,19 +31,19 @@ import tn.smartplus.mvr.model.EquipmentAutomations
 import tn.smartplus.mvr.model.ExternalChannel
 import tn.smartplus.mvr.model.ExternalChannels
 import tn.smartplus.mvr.network.BackendApiException
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.actualiserLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.annulerLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.annulerTestLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.confirmerActionLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.desactiverProgrammationLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.enregistrerActiverLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.envoyerTestLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.preparerActionButtonLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.remplacerCoordonneesLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.testMessageText
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.testerEnvoiLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.verifierResultatLabel
-import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanelKt.votreDemandeLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.actualiserLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.annulerLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.annulerTestLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.confirmerActionLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.desactiverProgrammationLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.enregistrerActiverLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.envoyerTestLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.preparerActionButtonLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.remplacerCoordonneesLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.testMessageText
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.testerEnvoiLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.verifierResultatLabel
+import tn.smartplus.mvr.ui.screens.ComposableSingletonsAdvancedServicesPanel.votreDemandeLabel
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
 @Composable
@@ -65,7 +65,7 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
     val channelsState = remember { mutableStateOf<ExternalChannels?>(null) }
     var channels by channelsState
     // A non-null value opens the test confirmation dialog for that channel.
-    var editingCanal by remember { mutableStateOf<String?>(null) }
+    var canalToTest by remember { mutableStateOf<String?>(null) }
 
     fun prepareAction(text: String) {
         // Nothing happens while another request runs or when the text is blank.
@@ -162,12 +162,12 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                         ExternalChannelEditor(
                             channel = channel,
                             busy = busy,
-                            onSave = { save, values, onSaved ->
+                            onSave = { enabled, values, onSaved ->
                                 scope.launch {
-                                    saveChannelAndRefresh(viewModel, moduleId, channel, save, values, busyState, messageState, aiEnabled, channelsState, rules, onSaved)
+                                    saveChannelAndRefresh(viewModel, moduleId, channel, enabled, values, busyState, messageState, aiEnabled, channelsState, rules, onSaved)
                                 }
                             },
-                            onTest = { editingCanal = channel.canal },
+                            onTest = { canalToTest = channel.canal },
                         )
                     }
                 }
@@ -225,13 +225,13 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
         )
     }
 
-    editingCanal?.let { canal ->
+    canalToTest?.let { canal ->
         AlertDialog(
-            onDismissRequest = { editingCanal = null },
+            onDismissRequest = { canalToTest = null },
             confirmButton = {
                 Button(
                     onClick = {
-                        editingCanal = null
+                        canalToTest = null
                         scope.launch {
                             testChannel(viewModel, moduleId, canal, busyState, messageState)
                         }
@@ -240,7 +240,7 @@ fun AdvancedServicesPanel(viewModel: MvrViewModel, moduleId: String, aiEnabled: 
                     content = envoyerTestLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { editingCanal = null }, content = annulerTestLabel) },
+            dismissButton = { TextButton(onClick = { canalToTest = null }, content = annulerTestLabel) },
             title = { Text("Envoyer un test $canal ?") },
             text = testMessageText,
         )
@@ -256,7 +256,7 @@ private fun ExternalChannelEditor(
 ) {
     var first by remember { mutableStateOf("") }
     var second by remember { mutableStateOf("") }
-    var clearing by remember { mutableStateOf(false) }
+    var replacing by remember { mutableStateOf(false) }
     HorizontalDivider()
     Text(
         when (channel.canal) {
@@ -275,7 +275,7 @@ private fun ExternalChannelEditor(
         )
         // Stored coordinates are never shown back. The fields appear only for an unconfigured
         // channel or after the user asks to modify it.
-        if (!channel.configuree || clearing) {
+        if (!channel.configuree || replacing) {
             // The bot token is masked for Telegram, and input is cut to 2,048 characters.
             OutlinedTextField(value = first, onValueChange = { first = it.take(2_048) }, modifier = Modifier.fillMaxWidth(), enabled = !busy, label = { Text(if (channel.canal == "telegram") "Jeton du bot" else "Adresse HTTPS") }, visualTransformation = if (channel.canal == "telegram") PasswordVisualTransformation() else VisualTransformation.None)
             // Here only the webhook secret is masked, and input is cut to 128 characters.
@@ -288,14 +288,14 @@ private fun ExternalChannelEditor(
                         else mapOf("url" to first.trim(), "secret" to second.trim()),
                     ) {
                         // Cleared once the server accepted them; a refused save keeps what was typed.
-                        first = ""; second = ""; clearing = false
+                        first = ""; second = ""; replacing = false
                     }
                 },
                 enabled = !busy && first.isNotBlank() && second.isNotBlank(),
                 content = enregistrerActiverLabel,
             )
         } else {
-            OutlinedButton(onClick = { clearing = true }, enabled = !busy, content = remplacerCoordonneesLabel)
+            OutlinedButton(onClick = { replacing = true }, enabled = !busy, content = remplacerCoordonneesLabel)
         }
     }
     // Email needs no coordinates, so it can always be toggled; other channels only once

@@ -7,7 +7,7 @@ import tn.smartplus.mvr.viewmodel.MvrViewModel
 internal suspend fun checkCommandStatus(
   viewModel: MvrViewModel,
   moduleId: String,
-  c: CloudCommandResponse,
+  response: CloudCommandResponse,
   busy: MutableState<Boolean>,
   command: MutableState<CloudCommandResponse?>,
   message: MutableState<String?>,
@@ -16,7 +16,7 @@ internal suspend fun checkCommandStatus(
   try {
     // A single status lookup by commandeId: success replaces the shown command, while failure only
     // sets the message and keeps the previous command.
-    viewModel.advancedCommandStatus(moduleId, c.commandeId)
+    viewModel.advancedCommandStatus(moduleId, response.commandeId)
       .onSuccess { command.value = it }
       .onFailure { message.value = advancedError(it) }
   } finally {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is built once and shared, so every recomposition gets the same lambda instance for a
  * given slot.
  */
-internal object ComposableSingletonsAdvancedServicesPanelKt {
+internal object ComposableSingletonsAdvancedServicesPanel {
     internal val votreDemandeLabel: @Composable () -> Unit = { Text("Votre demande") }
 
     /**

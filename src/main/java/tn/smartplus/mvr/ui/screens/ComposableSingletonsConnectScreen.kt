@@ -122,7 +122,7 @@ object ComposableSingletonsConnectScreen {
      * The text matches passwordLabel, but this is a separate instance, so editing one leaves the
      * other unchanged.
      */
-    val resetPasswordLabel: @Composable () -> Unit = { Text("Mot de passe") }
+    val registerPasswordLabel: @Composable () -> Unit = { Text("Mot de passe") }
 
     val confirmPasswordLabel: @Composable () -> Unit = { Text("Confirmer le mot de passe") }
 
@@ -152,7 +152,7 @@ object ComposableSingletonsConnectScreen {
     /**
      * Same text as closeButtonLabel, kept as its own value.
      */
-    val closeResetButtonLabel: @Composable RowScope.() -> Unit = { Text("Fermer") }
+    val closeActivateButtonLabel: @Composable RowScope.() -> Unit = { Text("Fermer") }
 
     val activateAccountTitleRow: @Composable () -> Unit = {
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -24,8 +24,7 @@ internal suspend fun confirmPreview(
     // result.
     message.value = null
     try {
-        val result = viewModel.confirmAction(moduleId, preview.propositionId)
-        result.onSuccess { confirmation ->
+        viewModel.confirmAction(moduleId, preview.propositionId).onSuccess { confirmation ->
             command.value = confirmation.commande
             message.value = confirmation.automatisme?.let { "Programmation enregistrée : ${it.resume}" } ?: "Demande enregistrée. Vérifiez son résultat ci-dessous."
             previewState.value = null

@@ -145,7 +145,6 @@ fun ConnectScreen(viewModel: MvrViewModel) {
     if (showActivate) ActivateAccountDialog(viewModel, onClose = { showActivate = false })
 }
 
-/** The server's own text for a backend error, else the exception's message. */
 private const val PASSWORD_MISMATCH = "Les deux mots de passe ne correspondent pas."
 
 @Composable
@@ -222,7 +221,7 @@ private fun RegisterDialog(viewModel: MvrViewModel, onClose: () -> Unit) {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                         modifier = Modifier.fillMaxWidth()
                     )
-                    PasswordField(password, { password = it }, ComposableSingletonsConnectScreen.resetPasswordLabel)
+                    PasswordField(password, { password = it }, ComposableSingletonsConnectScreen.registerPasswordLabel)
                     PasswordField(confirm, { confirm = it }, ComposableSingletonsConnectScreen.confirmPasswordLabel)
                 }
                 done?.let { Text(it, color = TealPrimary) }
@@ -377,7 +376,7 @@ private fun ActivateAccountDialog(viewModel: MvrViewModel, onClose: () -> Unit) 
                 ) { Text("Activer") }
             }
         },
-        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsConnectScreen.closeResetButtonLabel) },
+        dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsConnectScreen.closeActivateButtonLabel) },
         title = ComposableSingletonsConnectScreen.activateAccountTitleRow,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

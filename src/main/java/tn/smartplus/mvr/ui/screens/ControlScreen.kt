@@ -329,12 +329,12 @@ private fun VoiceCommandPanel(viewModel: MvrViewModel, moduleId: String) {
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     var result by remember(moduleId) { mutableStateOf<String?>(null) }
-    var context by remember { mutableStateOf<CommandTrackingContext?>(null) }
+    var trackingContext by remember { mutableStateOf<CommandTrackingContext?>(null) }
 
     val speechLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { activityResult ->
-        val ctx = context ?: return@rememberLauncherForActivityResult
+        val tracking = trackingContext ?: return@rememberLauncherForActivityResult
         val demande = if (activityResult.resultCode == Activity.RESULT_OK) {
             activityResult.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
         } else null
@@ -344,11 +344,11 @@ private fun VoiceCommandPanel(viewModel: MvrViewModel, moduleId: String) {
         scope.launch {
             try {
                 executeDirectVoiceAction(
-                    ctx.moduleId,
+                    tracking.moduleId,
                     demande.take(1_000),
-                    { viewModel.isTrackingContextValid(ctx) },
-                    { m, d -> viewModel.previewAction(m, d) },
-                    { m, p -> viewModel.confirmAction(m, p) }
+                    { viewModel.isTrackingContextValid(tracking) },
+                    { id, text -> viewModel.previewAction(id, text) },
+                    { id, propositionId -> viewModel.confirmAction(id, propositionId) }
                 )
                     .onSuccess { confirmation ->
                         result = confirmation.automatisme?.let { "Programmation enregistrée : ${it.resume}" }
@@ -367,7 +367,7 @@ private fun VoiceCommandPanel(viewModel: MvrViewModel, moduleId: String) {
         OutlinedButton(
             onClick = {
                 val accountId = viewModel.currentClient.value?.id ?: return@OutlinedButton
-                context = CommandTrackingContext(
+                trackingContext = CommandTrackingContext(
                     commandId = "",
                     moduleId = moduleId,
                     accountId = accountId,

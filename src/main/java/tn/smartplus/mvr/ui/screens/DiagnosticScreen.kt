@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import tn.smartplus.mvr.model.ActiveTransport
 import tn.smartplus.mvr.model.commandProofLabel
 import tn.smartplus.mvr.model.displayPrice
+import tn.smartplus.mvr.ui.theme.StopRed
 import tn.smartplus.mvr.ui.theme.TealPrimary
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
@@ -236,7 +237,7 @@ fun DiagnosticScreen(viewModel: MvrViewModel) {
                                 val containerColor = when (commandStatus) {
                                     "demandee", "acceptee", "publiee" -> Color(0xFF0288D1).copy(alpha = 0.2f)
                                     "confirmee_physiquement", "executee" -> Color(0xFF2E7D32).copy(alpha = 0.2f)
-                                    "erreur", "expiree", "refusee" -> Color(0xFFD32F2F).copy(alpha = 0.2f)
+                                    "erreur", "expiree", "refusee" -> StopRed.copy(alpha = 0.2f)
                                     "incertaine" -> Color(0xFFF57C00).copy(alpha = 0.2f)
                                     else -> Color.Gray.copy(alpha = 0.2f)
                                 }

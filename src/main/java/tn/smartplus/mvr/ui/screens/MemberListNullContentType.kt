@@ -1,7 +1,7 @@
 package tn.smartplus.mvr.ui.screens
 
 // Default content type: items have none.
-object MemberListNullContentType : Function1<Any?, Void?> {
+object MemberListNullContentType : Function1<Any?, Any?> {
     /**
      * Always null, whatever the item, so all items share one type.
      */

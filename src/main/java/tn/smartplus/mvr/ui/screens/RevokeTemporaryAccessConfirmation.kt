@@ -5,7 +5,7 @@ import tn.smartplus.mvr.model.TemporaryAccess
 import tn.smartplus.mvr.viewmodel.MvrViewModel
 
 internal class RevokeTemporaryAccessConfirmation(
-    private val temp: TemporaryAccess,
+    private val access: TemporaryAccess,
     private val viewModel: MvrViewModel,
     private val itemToRevokeConfirmation: MutableState<Pair<String, () -> Unit>?>
 ) : Function0<Unit> {
@@ -15,8 +15,8 @@ internal class RevokeTemporaryAccessConfirmation(
      */
     override fun invoke() {
         itemToRevokeConfirmation.value = Pair(
-            "Révoquer l'accès temporaire '${temp.nom}' ?",
-            { viewModel.revokeTemporaryAccess(temp.id) }
+            "Révoquer l'accès temporaire '${access.nom}' ?",
+            { viewModel.revokeTemporaryAccess(access.id) }
         )
     }
 }

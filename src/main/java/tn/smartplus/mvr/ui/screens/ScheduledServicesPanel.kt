@@ -38,7 +38,7 @@ internal fun ScheduledServicesPanel(
     var preferences by remember { mutableStateOf<ServicePreferences?>(null) }
     var notices by remember { mutableStateOf<ServiceNotices?>(null) }
     var insights by remember { mutableStateOf<ActivityInsights?>(null) }
-    var active by remember { mutableStateOf(false) }
+    var expanded by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
 
@@ -47,8 +47,8 @@ internal fun ScheduledServicesPanel(
         // section and keeps the loaded values.
         OutlinedButton(
             onClick = {
-                active = !active
-                if (active) {
+                expanded = !expanded
+                if (expanded) {
                     busy = true
                     message = null
                     // Both loads run one after the other. A preferences failure does not stop the
@@ -75,11 +75,11 @@ internal fun ScheduledServicesPanel(
             enabled = !busy,
         ) {
             Text(
-                if (active) "Masquer les rapports programmés" else
+                if (expanded) "Masquer les rapports programmés" else
                     "Rapports programmés et alertes",
             )
         }
-        if (active) {
+        if (expanded) {
             Text(
                 "Les bilans sont déposés ici à l'heure choisie (Tunis). " +
                     "Consultez cette rubrique pour les lire.",

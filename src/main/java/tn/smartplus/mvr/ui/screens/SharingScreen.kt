@@ -85,9 +85,9 @@ fun SharingScreen(viewModel: MvrViewModel) {
     // Each visit, and each change of module, reads the three lists again.
     LaunchedEffect(module?.id) { module?.let { viewModel.loadSharing(it.id) } }
 
-    temporaryAccessToRevoke.value?.let { temp ->
-        LaunchedEffect(temp) {
-            RevokeTemporaryAccessConfirmation(temp, viewModel, itemToRevokeConfirmation).invoke()
+    temporaryAccessToRevoke.value?.let { access ->
+        LaunchedEffect(access) {
+            RevokeTemporaryAccessConfirmation(access, viewModel, itemToRevokeConfirmation).invoke()
             temporaryAccessToRevoke.value = null
         }
     }
@@ -114,37 +114,37 @@ fun SharingScreen(viewModel: MvrViewModel) {
         } else {
             item { SectionHeader("Invitations", "Inviter") { showCreateInvitationDialog.value = true } }
             sharingListStatus(invitations, "Aucune invitation.")
-            val inv = invitations.items
+            val invitationItems = invitations.items
             items(
-                inv.size,
-                InvitationListKeyAccessor({ it.id }, inv),
-                InvitationListContentTypeAccessor(InvitationListNullContentType, inv)
+                invitationItems.size,
+                InvitationListKeyAccessor({ it.id }, invitationItems),
+                InvitationListContentTypeAccessor(InvitationListNullContentType, invitationItems)
             ) { i ->
-                InvitationListItemContent(inv, viewModel, itemToRevokeConfirmation)(this, i)
+                InvitationListItemContent(invitationItems, viewModel, itemToRevokeConfirmation)(this, i)
             }
             loadMoreItem(invitations) { viewModel.loadMoreInvitations() }
 
             item { SectionHeader("Membres", null) {} }
             sharingListStatus(members, "Aucun membre.")
-            val mem = members.items
+            val memberItems = members.items
             items(
-                mem.size,
-                MemberListKeyAccessor({ it.clientId }, mem),
-                MemberListContentTypeAccessor(MemberListNullContentType, mem)
+                memberItems.size,
+                MemberListKeyAccessor({ it.clientId }, memberItems),
+                MemberListContentTypeAccessor(MemberListNullContentType, memberItems)
             ) { i ->
-                MemberListItemContent(mem, viewModel, memberToEdit, itemToRevokeConfirmation, showCreateInvitationDialog)(this, i)
+                MemberListItemContent(memberItems, viewModel, memberToEdit, itemToRevokeConfirmation, showCreateInvitationDialog)(this, i)
             }
             loadMoreItem(members) { viewModel.loadMoreMembers() }
 
             item { SectionHeader("Accès temporaires", "Créer") { showCreateTemporaryAccessDialog = true } }
             sharingListStatus(temporaryAccesses, "Aucun accès temporaire.")
-            val temporary = temporaryAccesses.items
+            val temporaryItems = temporaryAccesses.items
             items(
-                temporary.size,
-                TemporaryAccessListKeyAccessor({ it.id }, temporary),
-                TemporaryAccessListContentTypeAccessor(TemporaryAccessListNullContentType, temporary)
+                temporaryItems.size,
+                TemporaryAccessListKeyAccessor({ it.id }, temporaryItems),
+                TemporaryAccessListContentTypeAccessor(TemporaryAccessListNullContentType, temporaryItems)
             ) { i ->
-                TemporaryAccessListItemContent(temporary, viewModel, temporaryAccessToRevoke)(this, i)
+                TemporaryAccessListItemContent(temporaryItems, viewModel, temporaryAccessToRevoke)(this, i)
             }
             loadMoreItem(temporaryAccesses) { viewModel.loadMoreTemporaryAccesses() }
         }

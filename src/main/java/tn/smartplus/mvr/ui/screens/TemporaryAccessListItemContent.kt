@@ -14,17 +14,17 @@ import tn.smartplus.mvr.viewmodel.MvrViewModel
 class TemporaryAccessListItemContent(
     private val items: List<TemporaryAccess>,
     private val viewModel: MvrViewModel,
-    private val itemToRevokeConfirmation: MutableState<TemporaryAccess?>
+    private val temporaryAccessToRevoke: MutableState<TemporaryAccess?>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws during composition.
-        val access = items[i]
+        val access = items[index]
         // Asks for confirmation before revoking this access
         val handleRevoke = remember(access, viewModel) {
             {
                 // This only records which access awaits confirmation; nothing is revoked here.
-                itemToRevokeConfirmation.value = access
+                temporaryAccessToRevoke.value = access
             }
         }
         TemporaryAccessCard(access, handleRevoke)

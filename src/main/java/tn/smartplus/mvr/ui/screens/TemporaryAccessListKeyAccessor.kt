@@ -9,5 +9,5 @@ class TemporaryAccessListKeyAccessor(
     private val key: (TemporaryAccess) -> Any,
     private val items: List<TemporaryAccess>
 ) : (Int) -> Any {
-    override fun invoke(i: Int) = key(items[i])
+    override fun invoke(index: Int) = key(items[index])
 }

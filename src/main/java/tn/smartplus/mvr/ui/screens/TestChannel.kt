@@ -14,7 +14,7 @@ internal suspend fun testChannel(
     try {
         // Success only means the test was queued, not delivered, so the message asks for a
         // refresh.
-        viewModel.testExternalChannel(moduleId, canal).onSuccess { delivery ->
+        viewModel.testExternalChannel(moduleId, canal).onSuccess {
             message.value = "Test mis en attente. Actualisez pour consulter son résultat."
         }.onFailure { message.value = advancedError(it) }
     } finally {
