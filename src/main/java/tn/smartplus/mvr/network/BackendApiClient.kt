@@ -1109,7 +1109,7 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
     }
 
     /**
-     * Envia un comando para un modulo hacia el backend.
+     * Sends a command for a module to the backend.
      */
     suspend fun sendCommand(
         moduleId: String,
@@ -1137,14 +1137,14 @@ class BackendApiClient @Throws(URISyntaxException::class) constructor(
             responseClass = CloudCommandResponse::class.java
         )
 
-    /** Obtiene una pagina del historial del backend para un modulo. */
+    /** Reads one page of a module's history from the backend. */
     suspend fun getHistory(moduleId: String, limit: Int = 50, beforeId: String? = null): Result<CloudHistoryResponse> =
         withContext(Dispatchers.IO) {
             // limit and beforeId are forwarded unchanged on Dispatchers.IO.
             getHistoryRequest(moduleId, limit, beforeId)
         }
 
-    /** Obtiene una pagina de snapshots. */
+    /** Reads one page of snapshots. */
     suspend fun getSnapshotPage(
         limit: Int = PAGE_LIMIT_MODULES,
         pageToken: String? = null
